@@ -1,0 +1,22 @@
+package com.eldatec.libs.remoteconfig;
+
+class RemoteConfigSourceCallback implements RemoteConfigSource.Listener {
+    private final RemoteConfig remoteConfig;
+
+    RemoteConfigSourceCallback(RemoteConfig remoteConfig) {
+        this.remoteConfig = remoteConfig;
+    }
+
+    @Override
+    public void onSuccess(String data) {
+        this.remoteConfig.setData(data);
+    }
+
+    @Override
+    public void onError(Exception exception) {
+        // Clears the updating flag before posting. Listeners then receive onUpdateFinished on the
+        // handler's thread.
+        this.remoteConfig.updating = false;
+        this.remoteConfig.handler.post(new UpdateFinishedNotifier(this.remoteConfig));
+    }
+}

@@ -1,0 +1,17 @@
+package org.cocos2dx.cpp.jni;
+
+import java.util.Map;
+
+/**
+ * Analytics calls from native code. The params overloads attach string key-value pairs to the
+ * event.
+ */
+public interface AnalyticsManagerJNI {
+    void startSession(String rootId, String langId);
+    void mapAttribute(String key, String value);
+    void sendEvent(String evt);
+    void sendEvent(String evt, Map<String, String> params);
+    void sendOneTimeEvent(String evt);
+    void sendOneTimeEvent(String evt, Map<String, String> params);
+    void trackEvent(String evt);
+}
