@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 
 import com.eldatec.libs.jni.ntp.SntpClient;
 
+import org.cocos2dx.cpp.jni.NtpPoolJNI;
+
 public class NtpPoolWrapper implements NtpPoolJNI {
 
 	private static final int TIMEOUT = 1000;
