@@ -63,12 +63,12 @@ public class RemoteConfig {
      */
     private static RemoteConfig instance;
 
-    private final Handler mainHandler;
+    final Handler mainHandler;
     private final Context context;
     private final SharedPreferences sharedPrefs;
 
     private final List<UpdateCallback> callbacks = new ArrayList<>();
-    private final List<UpdateListener> listeners = new ArrayList<>();
+    final List<UpdateListener> listeners = new ArrayList<>();
     /**
      * Holds the defaults first; a value read from a downloaded or stored payload replaces the
      * default for the same key.
@@ -87,7 +87,7 @@ public class RemoteConfig {
      * Set by forceUpdate() and cleared either by setData() or by the source's onError, so a second
      * update can't start while one is pending.
      */
-    private boolean updateRunning;
+    boolean updateRunning;
     private boolean passiveModeEnabled;
     private RemoteConfigSource source;
 

@@ -16,7 +16,7 @@ class RemoteConfigSourceCallback implements RemoteConfigSource.Listener {
     public void onError(Exception exception) {
         // Clears the updating flag before posting. Listeners then receive onUpdateFinished on the
         // handler's thread.
-        this.remoteConfig.updating = false;
-        this.remoteConfig.handler.post(new UpdateFinishedNotifier(this.remoteConfig));
+        this.remoteConfig.updateRunning = false;
+        this.remoteConfig.mainHandler.post(new UpdateFinishedNotifier(this.remoteConfig));
     }
 }

@@ -1,0 +1,9 @@
+package com.localytics.android;
+
+/**
+ * The stores that the app is distributed on.
+ */
+public enum SupportedPlatforms {
+    GOOGLE,
+    AMAZON
+}
