@@ -17,19 +17,28 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Servers on loopback for the tests: plain HTTP, and HTTPS with a key made by keytool for this run
- * (a key that no pin of the code holds).
+ * (a key that no pin of the code holds), valid for every name of the hosts file that points the
+ * code's hosts at this machine.
  */
 public final class Loopback {
     public static final String PASSWORD = "changeit";
     private static File keyStoreFile;
+    private static HttpsServer backend;
+    private static final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
 
     private Loopback() {
     }
@@ -40,7 +49,7 @@ public final class Loopback {
             file.delete();
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                    "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
+                    "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1" + hostNames(), "-storetype", "PKCS12",
                     "-keystore", file.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
                     .redirectErrorStream(true).start();
             keytool.getInputStream().readAllBytes();
@@ -53,14 +62,19 @@ public final class Loopback {
         return keyStoreFile;
     }
 
-    public static HttpServer http(HttpHandler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", handler);
-        server.start();
-        return server;
+    /** ",dns:name" for each name of the hosts file, so the key serves every loopback name. */
+    private static String hostNames() throws IOException {
+        StringBuilder names = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file")))) {
+            String[] fields = line.trim().split("\\s+");
+            for (int i = 1; i < fields.length && !line.startsWith("#"); i++) {
+                names.append(",dns:").append(fields[i]);
+            }
+        }
+        return names.toString();
     }
 
-    public static HttpsServer https(HttpHandler handler) throws Exception {
+    private static SSLContext serverContext() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStoreFile())) {
             keyStore.load(in, PASSWORD.toCharArray());
@@ -69,7 +83,59 @@ public final class Loopback {
         keyManagers.init(keyStore, PASSWORD.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return context;
+    }
+
+    /**
+     * Makes the platform's default HTTPS trust the loopback key, as a device would that has the
+     * stand-ins' certificate installed. Connections that pin keys are not affected.
+     */
+    public static synchronized void trustLoopbackByDefault() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStoreFile())) {
+            keyStore.load(in, PASSWORD.toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    /**
+     * The stand-ins of the servers that the code names by host: one HTTPS server on port 443 that
+     * hands each request to the handler of its Host header (404 for a host with none).
+     */
+    public static synchronized void serve(String host, HttpHandler handler) throws Exception {
+        if (backend == null) {
+            backend = https(new InetSocketAddress("127.0.0.1", 443), exchange -> {
+                String name = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+                HttpHandler target = hosts.get(name);
+                if (target == null) {
+                    reply(exchange, 404, "no stand-in for " + name);
+                } else {
+                    target.handle(exchange);
+                }
+            });
+        }
+        trustLoopbackByDefault();
+        hosts.put(host, handler);
+    }
+
+    public static HttpServer http(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    public static HttpsServer https(HttpHandler handler) throws Exception {
+        return https(new InetSocketAddress("127.0.0.1", 0), handler);
+    }
+
+    private static HttpsServer https(InetSocketAddress address, HttpHandler handler) throws Exception {
+        SSLContext context = serverContext();
+        HttpsServer server = HttpsServer.create(address, 0);
         // TLS 1.2, as the servers that the code was written for speak: the pinned path checks an
         // RSA key exchange, which TLS 1.3 does not name.
         server.setHttpsConfigurator(new HttpsConfigurator(context) {
