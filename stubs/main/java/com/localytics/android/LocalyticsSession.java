@@ -74,11 +74,17 @@ public class LocalyticsSession {
         return format.format(new Date());
     }
 
-    /** The events tagged so far in this process, oldest first. */
-    public static List<Event> getEvents() {
+    /** The events of that name tagged so far in this process, oldest first. */
+    public static List<Event> getEvents(String name) {
+        List<Event> result = new ArrayList<>();
         synchronized (events) {
-            return new ArrayList<>(events);
+            for (Event event : events) {
+                if (event.name.equals(name)) {
+                    result.add(event);
+                }
+            }
         }
+        return result;
     }
 
     public void setIsSingleActivityApp(boolean singleActivityApp) {

@@ -7,6 +7,7 @@ import com.eldatec.libs.core.Logger;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The monitoring module: senders keep events in the database, the sampling config decides whether
@@ -18,7 +19,14 @@ public class Monitoring {
     private static Monitoring instance;
 
     private final Context context;
-    private final ExecutorService queue = Executors.newSingleThreadExecutor();
+    private final ExecutorService queue = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "Monitoring");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private final MonitoringDatabase database;
     private final MonitoringRemoteConfig remoteConfig;
     private final MonitoringUploader uploader;
@@ -111,13 +119,11 @@ public class Monitoring {
         }
 
         /**
-         * The module is made once per process; later builds hand back the same one.
+         * Each build replaces the static instance, as each RemoteConfig construction does its own.
          */
         public Monitoring build() {
             synchronized (Monitoring.class) {
-                if (instance == null) {
-                    instance = new Monitoring(context, debug);
-                }
+                instance = new Monitoring(context, debug);
                 return instance;
             }
         }

@@ -1,12 +1,15 @@
 package com.eldatec.libs.jni;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.eldatec.libs.testing.Loopback;
+import com.localytics.android.LocalyticsSession;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,19 +25,22 @@ import org.robolectric.RobolectricTestRunner;
 public class RemoteConfigWrapperTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile int status = 200;
+    private volatile String payload = "{\"coins\": 50, \"speed\": 2.5, \"unmapped\": 1}";
     private Activity activity;
+    private List<LocalyticsSession.Event> attributionsBefore;
     private AnalyticsManagerWrapper analytics;
 
     @Before
     public void setUp() throws Exception {
         Game.reset();
+        attributionsBefore = sent("ABTestAttribution");
         activity = Robolectric.buildActivity(Cocos2dxActivity.class).setup().get();
         analytics = new AnalyticsManagerWrapper(activity, true);
         analytics.startSession("flurry-id", "adjust-token");
         for (String host : new String[]{"rc-stag.remoteconfig.example", "rc.remoteconfig.example"}) {
             Loopback.serve(host, exchange -> {
                 requests.add(exchange.getRequestURI().toString());
-                Loopback.reply(exchange, status, "{\"coins\": 50, \"speed\": 2.5, \"unmapped\": 1}");
+                Loopback.reply(exchange, status, payload);
             });
         }
     }
@@ -82,6 +88,49 @@ public class RemoteConfigWrapperTest {
         config.forceUpdate();
         Game.await("notifySuccess", 2, 10000);
         assertEquals(2, requests.size());
+    }
+
+    @Test
+    public void abTestsOfTheConfigAreJoinedAndTracked() {
+        payload = "{\"TFGABTests\": {\"tests\": [{\"name\": \"shop\", \"version\": 2, \"group\": \"B\"},"
+                + " {\"name\": \"quiet\", \"version\": 1, \"state\": \"noanalytics\"}]}}";
+        RemoteConfigWrapper config = mapped(true);
+        config.startSession("campaign");
+        Game.await("notifySuccess");
+        assertEquals(1, attributions().size());
+        assertEquals("shop", attributions().get(0).attributes.get("name"));
+        assertEquals("2", attributions().get(0).attributes.get("version"));
+        assertEquals("B", attributions().get(0).attributes.get("group"));
+
+        analytics.onActivityStart();
+        analytics.sendEvent("AfterJoin");
+        assertTrue(Game.until(() -> !sent("AfterJoin").isEmpty(), 10000));
+        assertEquals("2#B", sent("AfterJoin").get(0).header.get("shop"));
+        assertFalse(sent("AfterJoin").get(0).header.containsKey("quiet"));
+
+        config.forceUpdate();
+        Game.await("notifySuccess", 2, 10000);
+        assertTrue(requests.get(1), requests.get(1).contains("&abt[shop]=2") && requests.get(1).contains("&abt[quiet]=1"));
+        assertEquals(1, attributions().size());
+    }
+
+    private static List<LocalyticsSession.Event> sent(String name) {
+        return LocalyticsSession.getEvents(name);
+    }
+
+    private List<LocalyticsSession.Event> attributions() {
+        List<LocalyticsSession.Event> result = sent("ABTestAttribution");
+        result.removeAll(attributionsBefore);
+        return result;
+    }
+
+    @Test
+    public void valueOfTheWrongTypeKeepsTheDefault() {
+        payload = "{\"coins\": \"lots\", \"speed\": 3}";
+        mapped(true).startSession("campaign");
+        Game.await("notifySuccess");
+        assertEquals(10, lastValue("coins"));
+        assertEquals(3.0f, lastValue("speed"));
     }
 
     @Test

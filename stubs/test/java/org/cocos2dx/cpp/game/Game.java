@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,27 +81,37 @@ public final class Game {
     }
 
     /**
-     * Waits until count callbacks of that name have come, running the main looper meanwhile (when
-     * called on it), and returns the last of them; null after timeoutMs.
+     * Waits until count callbacks of that name have come and returns the last of them; null after
+     * timeoutMs.
      */
     public static Call await(String name, int count, long timeoutMs) {
+        if (!until(() -> calls(name).size() >= count, timeoutMs)) {
+            return null;
+        }
+        return calls(name).get(count - 1);
+    }
+
+    /**
+     * Waits until the condition holds, running the main looper meanwhile (when called on it);
+     * false after timeoutMs.
+     */
+    public static boolean until(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            List<Call> found = calls(name);
-            if (found.size() >= count) {
-                return found.get(count - 1);
+            if (condition.getAsBoolean()) {
+                return true;
             }
             if (System.currentTimeMillis() > end) {
-                return null;
+                return false;
             }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return null;
+                return false;
             }
         }
     }
