@@ -1,0 +1,26 @@
+package com.google.android.gms.gcm;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * Stand-in for Google Play services' GcmTaskService (Play services are not available here): the
+ * app's service that runs the tasks scheduled through GcmNetworkManager, one at a time on its
+ * worker thread. RESULT_RESCHEDULE has the task run again later.
+ */
+public abstract class GcmTaskService extends IntentService {
+
+    public GcmTaskService() {
+        super("GcmTaskService");
+    }
+
+    public abstract int onRunTask(TaskParams params);
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String tag = intent.getStringExtra(GcmNetworkManager.EXTRA_TAG);
+        if (onRunTask(new TaskParams(tag)) == GcmNetworkManager.RESULT_RESCHEDULE) {
+            GcmNetworkManager.getInstance(this).reschedule(getClass(), tag);
+        }
+    }
+}
