@@ -74,17 +74,11 @@ public class LocalyticsSession {
         return format.format(new Date());
     }
 
-    /** The events of that name tagged so far in this process, oldest first. */
-    public static List<Event> getEvents(String name) {
-        List<Event> result = new ArrayList<>();
+    /** The events tagged so far in this process, oldest first. */
+    public static List<Event> getEvents() {
         synchronized (events) {
-            for (Event event : events) {
-                if (event.name.equals(name)) {
-                    result.add(event);
-                }
-            }
+            return new ArrayList<>(events);
         }
-        return result;
     }
 
     public void setIsSingleActivityApp(boolean singleActivityApp) {

@@ -9,6 +9,7 @@ import com.localytics.android.LocalyticsSession;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.cocos2dx.cpp.game.Game;
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AnalyticsManagerWrapperTest {
 
     private static List<LocalyticsSession.Event> sent(String name) {
-        return LocalyticsSession.getEvents(name);
+        return LocalyticsSession.getEvents().stream().filter(event -> event.name.equals(name)).collect(Collectors.toList());
     }
 
     private static void awaitSent(String name, int count) {

@@ -11,6 +11,7 @@ import com.localytics.android.LocalyticsSession;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cocos2dx.cpp.game.Game;
@@ -115,7 +116,7 @@ public class RemoteConfigWrapperTest {
     }
 
     private static List<LocalyticsSession.Event> sent(String name) {
-        return LocalyticsSession.getEvents(name);
+        return LocalyticsSession.getEvents().stream().filter(event -> event.name.equals(name)).collect(Collectors.toList());
     }
 
     private List<LocalyticsSession.Event> attributions() {
