@@ -393,7 +393,7 @@ public class BillingListenerWrapper implements BillingListener, StoreKitManagerJ
                 // null.
                 boolean billingAvailable = billingStarted && billingManager.checkIfBillingIsAvailable();
                 if (billingAvailable) {
-                    billingManager.requestPurchase(productId, activity, shopService, Collections.<String, Object>emptyMap());
+                    billingManager.requestPurchase(productId, activity, shopService, Collections.<String, String>emptyMap());
                 } else {
                     notifyUnavailablePurchase(productId);
                 }

@@ -12,7 +12,7 @@ import com.eldatec.libs.billing.PurchaseInfo;
  * Wraps the app's billing listener so the library can react first. Every callback is passed on,
  * and a null wrapped listener is allowed and skipped.
  */
-public class InternalBillingListener implements BillingListener {
+public class BroadcastBillingListener implements BillingListener {
 
 	private static final String PURCHASED_ACTION = "com.eldatec.libs.billing.ACTION_PURCHASED";
 
@@ -20,7 +20,7 @@ public class InternalBillingListener implements BillingListener {
 	private final BillingListener wrapped;
 	private final LocalBroadcastManager broadcastManager;
 
- 	public InternalBillingListener (Context context, BillingListener wrapped) {
+ 	public BroadcastBillingListener (Context context, BillingListener wrapped) {
 		this.broadcastManager = LocalBroadcastManager.getInstance(context);
 		this.wrapped = wrapped;
 	}
@@ -94,6 +94,13 @@ public class InternalBillingListener implements BillingListener {
 	public void onException(Exception exception) {
 		if (wrapped != null) {
 			wrapped.onException(exception);
+		}
+	}
+
+	@Override
+	public void onSubscriptionExpirationUpdated(PurchaseInfo purchaseInfo) {
+		if (wrapped != null) {
+			wrapped.onSubscriptionExpirationUpdated(purchaseInfo);
 		}
 	}
 }
