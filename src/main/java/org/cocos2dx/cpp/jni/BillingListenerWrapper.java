@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.cocos2dx.cpp.util.ConnectionUtils;
+import com.eldatec.libs.jni.util.ConnectionUtils;
 
 /**
  * Bridges native store calls to BillingManager and reports results back through the native notify
@@ -276,6 +276,10 @@ public class BillingListenerWrapper implements BillingListener, StoreKitManagerJ
 
 	@Override
 	public void onRefundProduct(String product) {
+	}
+
+	@Override
+	public void onSubscriptionExpirationUpdated(PurchaseInfo purchaseInfo) {
 	}
 	
 	

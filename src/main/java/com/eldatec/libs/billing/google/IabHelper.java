@@ -377,7 +377,7 @@ public class IabHelper {
             int response = service.consumePurchase(context.getPackageName(), purchase.getToken());
             debug("Consumed " + purchase.getSku() + ": response " + response);
             return new IabResult(response, response == 0 ? "Consumed " + purchase.getSku() : "Couldn't consume " + purchase.getSku());
-        } catch (RemoteException e) {
+        } catch (RemoteException | RuntimeException e) {
             return new IabResult(ERROR_REMOTE, "Billing service failed to consume " + purchase.getSku());
         }
     }
