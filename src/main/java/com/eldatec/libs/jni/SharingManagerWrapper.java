@@ -27,6 +27,8 @@ import com.facebook.share.widget.ShareDialog;
 import com.eldatec.libs.jni.logger.Logger;
 import com.eldatec.libs.jni.util.FileUtils;
 
+import org.cocos2dx.cpp.jni.SharingManagerJNI;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.List;

@@ -11,7 +11,7 @@ import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.cocos2dx.cpp.util.ConnectionUtils;
+import com.eldatec.libs.jni.util.ConnectionUtils;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHttpURLConnection;
 

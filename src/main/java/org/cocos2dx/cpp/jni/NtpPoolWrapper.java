@@ -3,7 +3,7 @@ package org.cocos2dx.cpp.jni;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import org.cocos2dx.cpp.ntp.SntpClient;
+import com.eldatec.libs.jni.ntp.SntpClient;
 
 /**
  * Runs SNTP queries off the main thread and reports back to native code through onRequestFinished,

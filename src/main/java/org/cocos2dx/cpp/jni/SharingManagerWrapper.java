@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import org.cocos2dx.cpp.util.FileUtils;
+import com.eldatec.libs.jni.util.FileUtils;
 
 /**
  * Result codes sent to native code: 0 unavailable, 1 success, 2 cancelled, 3 failed, 4 opened. One

@@ -7,7 +7,8 @@ import android.os.SystemClock;
 
 import java.util.Date;
 
-import org.cocos2dx.cpp.util.ConnectionUtils;
+import com.eldatec.libs.jni.ntp.SntpClient;
+import com.eldatec.libs.jni.util.ConnectionUtils;
 
 /**
  * Derives the current time from one successful SNTP reply plus elapsed time since it. It uses the
