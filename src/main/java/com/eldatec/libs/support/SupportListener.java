@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Concrete rather than abstract, so it can be used unchanged when no extra ticket data is needed.
  */
-public class SupportListener {
+public class SupportListener implements SupportMetaDataProvider {
 
     /**
      * Callback for adding extra data to a support ticket.

@@ -112,7 +112,7 @@ public class TFGTicketMediator {
     }
 
     public void broadcastNewTicketCreation(HSTicket ticket) {
-        Toast.makeText(mAppContext, mAppContext.getResources().getString(R.string.hs_issue_created_raised), Toast.LENGTH_LONG);
+        Toast.makeText(mAppContext, mAppContext.getResources().getString(R.string.hs_issue_created_raised), Toast.LENGTH_LONG).show();
         // clear draft "cache"
         mGearSource.clearTicketDraft();
 
@@ -126,7 +126,7 @@ public class TFGTicketMediator {
     }
 
     public void broadcastNewTicketFailure(VolleyError error) {
-        Toast.makeText(mAppContext, mAppContext.getResources().getString(R.string.hs_error_reporting_issue), Toast.LENGTH_LONG);
+        Toast.makeText(mAppContext, mAppContext.getResources().getString(R.string.hs_error_reporting_issue), Toast.LENGTH_LONG).show();
         if (mCallback != null) {
             mCallback.onNewTicketCreationFailure(error);
         } else {
