@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.eldatec.libs.analytics.AnalyticsManager;
 import com.eldatec.libs.billing.BillingManager;
+import com.eldatec.libs.core.PlayerInfo;
 import com.eldatec.libs.remoteconfig.RemoteConfig;
 import com.eldatec.libs.support.SupportListener;
 import com.eldatec.libs.support.SupportManager;
@@ -43,7 +44,7 @@ public class SupportManagerWrapper implements SupportManagerJNI {
                 .withRemoteConfig(remoteConfig)
                 .withAnalytics(analyticsManager)
                 .withBilling(billingManager)
-                .withListener(new SupportListener() {
+                .withMetaDataProvider(new SupportListener() {
                     @Override
                     public void onTicketExtraDataRequested(Map<String, Object> data) {
                         // extraData is read when the request is made, so values put after setup
@@ -54,6 +55,7 @@ public class SupportManagerWrapper implements SupportManagerJNI {
                 .withRepoName(repoName)
                 .withProxyUser(proxyUser)
                 .withProxyKey(proxyKey)
+                .withPlayerInfo(PlayerInfo.init(activity))
                 .build();
     }
 

@@ -83,7 +83,7 @@ public abstract class HSZendeskGear extends HSGear {
                             }
                             String id = created.optString("id");
                             TFGTicketUpdateStatus.getInstance().add(id, created.optString("updated_at"));
-                            successListener.onSuccess(user, new HSTicket(id, created.optString("subject")));
+                            successListener.onSuccess(user, new HSTicket(id));
                         }
                     }, errorListener);
         } catch (JSONException e) {

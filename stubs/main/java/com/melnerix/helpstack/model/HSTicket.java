@@ -6,18 +6,12 @@ package com.melnerix.helpstack.model;
  */
 public class HSTicket {
     private final String ticketId;
-    private final String subject;
 
-    public HSTicket(String ticketId, String subject) {
+    public HSTicket(String ticketId) {
         this.ticketId = ticketId;
-        this.subject = subject;
     }
 
     public String getTicketId() {
         return ticketId;
-    }
-
-    public String getSubject() {
-        return subject;
     }
 }
