@@ -109,6 +109,13 @@ public class AdsConfig implements RemoteConfigCustomDataType<AdsConfig> {
     surveyEnable = false;
   }
 
+  /**
+   * The shared zero-length array that stands for an absent provider list.
+   */
+  static String[] getDefaultProviders() {
+    return EMPTY_PROVIDERS;
+  }
+
   public boolean isEnabled() {
     return Boolean.TRUE.equals(enable);
   }

@@ -23,6 +23,8 @@ import com.eldatec.libs.remoteconfig.RemoteConfig;
 
 import java.util.Arrays;
 
+import org.cocos2dx.cpp.jni.AdsManagerJNI;
+
 /**
  * Ad system manager. This mediates between Cocos2d.x and the
  * ads system (showing interstitials and video ads). This class
@@ -518,8 +520,8 @@ public class AdsManagerWrapper implements AdsManagerJNI {
 				Logger.info("Interstitial viewed at " + location + " by provider " + provider.getAnalyticsAcronym());
 			}
 		};
-		// Only finish and finish-with-reward reach native code. Every other video event is only
-		// logged.
+		// Only finish, finish-with-reward and fail reach native code. Every other video event is
+		// only logged.
 		VideoAdListeners videoAdListeners = new VideoAdListeners() {
 			@Override
 			public void onVideoAdCache(VideoAd provider, String location) {
@@ -536,6 +538,7 @@ public class AdsManagerWrapper implements AdsManagerJNI {
 			@Override
 			public void onVideoAdFail(VideoAd provider, String location) {
 				Logger.info("Video failed at " + location + " by provider " + provider.getAnalyticsAcronym());
+				AdsManagerWrapper.this.notifyVideoFailed(location == null ? "" : location);
 			}
 			@Override
 			public void onVideoAdFinish(VideoAd provider, String location,

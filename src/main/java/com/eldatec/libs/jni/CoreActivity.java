@@ -14,6 +14,7 @@ import com.eldatec.libs.notifications.NotificationConfig;
 
 import java.io.File;
 
+import org.cocos2dx.cpp.jni.AdsManagerJNI;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**

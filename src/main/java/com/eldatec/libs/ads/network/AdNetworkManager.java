@@ -30,7 +30,7 @@ public class AdNetworkManager {
 
     static {
         REGISTRY = new HashMap<>();
-        REGISTRY.put("adcolony", "www.site.example");
+        REGISTRY.put("adcolony", "com.eldatec.libs.ads.networks.adcolony.AdColonyAdNetwork");
         REGISTRY.put("admob", "com.eldatec.libs.ads.networks.admob.AdMobAdNetwork");
         REGISTRY.put("applovin", "www.site.example");
         REGISTRY.put("chartboost", "com.eldatec.libs.ads.networks.chartboost.ChartboostAdNetwork");
@@ -38,7 +38,7 @@ public class AdNetworkManager {
         REGISTRY.put("inmobi", "com.eldatec.libs.ads.networks.inmobi.InMobiAdNetwork");
         REGISTRY.put("mopub", "www.site.example");
         REGISTRY.put("startapp", "com.eldatec.libs.ads.networks.startapp.StartAppAdNetwork");
-        REGISTRY.put("unityads", "www.site.example");
+        REGISTRY.put("unityads", "com.eldatec.libs.ads.networks.unityads.UnityAdsAdNetwork");
         REGISTRY.put("vungle", "com.eldatec.libs.ads.networks.vungle.VungleAdNetwork");
         REGISTRY.put("tfgsurvey", "www.site.example");
         REGISTRY.put("ironsource", "com.eldatec.libs.ads.networks.ironsource.IronSourceAdNetwork");
