@@ -5,7 +5,9 @@ import android.app.Activity;
 import com.chartboost.sdk.Libraries.CBLogging;
 import com.chartboost.sdk.Model.CBError;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -13,7 +15,8 @@ import java.util.Set;
  * this project). Caching a location makes an ad of it available at once and calls the delegate
  * back; showing one uses it up and calls back display, then close (or click) and dismiss. Without
  * an ad, or while the host activity is stopped, a show fails. A test's own call to nextShow makes
- * the next show fail, be clicked or be skipped; startedWith tells the ids of the last start.
+ * the next show fail, be clicked or be skipped; startedWith tells the ids of the last start, and
+ * lifecycle the activity events that reached the SDK since then.
  */
 public final class Chartboost {
 
@@ -25,6 +28,7 @@ public final class Chartboost {
     private static final Set<String> interstitials = new HashSet<>();
     private static final Set<String> rewardedVideos = new HashSet<>();
     private static String nextShow = "";
+    private static final List<String> lifecycle = new ArrayList<>();
 
     private Chartboost() {
     }
@@ -39,6 +43,11 @@ public final class Chartboost {
         return startedWith;
     }
 
+    /** For tests: the activity events that reached the SDK since the last start, in order. */
+    public static List<String> lifecycle() {
+        return new ArrayList<>(lifecycle);
+    }
+
     private static String takeNextShow() {
         String outcome = nextShow;
         nextShow = "";
@@ -51,6 +60,7 @@ public final class Chartboost {
         rewardedVideos.clear();
         nextShow = "";
         stopped = false;
+        lifecycle.clear();
     }
 
     public static void setAutoCacheAds(boolean autoCacheAds) {
@@ -125,26 +135,33 @@ public final class Chartboost {
 
     /** @return whether an ad took the back press; ads here close as soon as they show. */
     public static boolean onBackPressed() {
+        lifecycle.add("back");
         return false;
     }
 
     public static void onCreate(Activity activity) {
+        lifecycle.add("create");
     }
 
     public static void onStart(Activity activity) {
+        lifecycle.add("start");
         stopped = false;
     }
 
     public static void onResume(Activity activity) {
+        lifecycle.add("resume");
     }
 
     public static void onPause(Activity activity) {
+        lifecycle.add("pause");
     }
 
     public static void onStop(Activity activity) {
+        lifecycle.add("stop");
         stopped = true;
     }
 
     public static void onDestroy(Activity activity) {
+        lifecycle.add("destroy");
     }
 }

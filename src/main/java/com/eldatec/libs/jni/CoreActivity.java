@@ -8,13 +8,15 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.facebook.device.yearclass.YearClass;
-import com.fungames.blockcraft.MainConfig;
+import org.cocos2dx.cpp.MainConfig;
 import com.eldatec.libs.jni.logger.Logger;
 import com.eldatec.libs.notifications.NotificationConfig;
 
 import java.io.File;
 
 import org.cocos2dx.cpp.jni.AdsManagerJNI;
+import org.cocos2dx.cpp.jni.NtpPoolJNI;
+import org.cocos2dx.cpp.jni.SharingManagerJNI;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**

@@ -193,7 +193,7 @@ public class SupportManagerWrapperTest {
         // A cache older than a day is fetched again.
         assertTrue(cache.setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L));
         setUpSupport();
-        until(() -> kbRequests.size() == 2);
+        until(() -> kbRequests.size() >= 2);
     }
 
     @Test

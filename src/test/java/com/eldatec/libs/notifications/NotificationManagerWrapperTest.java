@@ -15,7 +15,6 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +34,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cocos2dx.cpp.game.Game;
+import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Before;
 import org.junit.Test;
@@ -251,12 +251,8 @@ public class NotificationManagerWrapperTest {
 
     @Test
     public void tapOpensTheGameAndDismissIsRecorded() throws Exception {
-        // The game's launcher activity (the app's own activity comes with the start).
-        ComponentName game = new ComponentName(app, Cocos2dxActivity.class);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        // The game's launcher activity, as the manifest declares it.
+        ComponentName game = new ComponentName(app, AppActivity.class);
         NotificationManagerWrapper wrapper = configured("{}");
         wrapper.scheduleLocalNotification("daily", "Come back", "Your blocks miss you", 0);
         fire(alarms(AlarmManager.RTC_WAKEUP).get(0));
