@@ -102,16 +102,7 @@ public class BillingListenerWrapperTest {
     }
 
     private static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        assertTrue("timed out", Game.until(condition, 10000));
     }
 
     /** The store's buy screen runs; its result comes back to the activity, which hands it to billing. */

@@ -9,7 +9,6 @@ import android.app.Activity;
 import com.eldatec.libs.testing.Loopback;
 import com.localytics.android.LocalyticsSession;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -110,13 +110,8 @@ public class SupportManagerWrapperTest {
         return support;
     }
 
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void until(BooleanSupplier condition) {
+        assertTrue("timed out", Game.until(condition, 10000));
     }
 
     private void awaitDownload() throws InterruptedException {

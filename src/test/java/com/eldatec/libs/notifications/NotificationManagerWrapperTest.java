@@ -22,19 +22,19 @@ import android.os.SystemClock;
 import com.eldatec.libs.jni.AnalyticsManagerWrapper;
 import com.eldatec.libs.jni.NotificationManagerWrapper;
 import com.eldatec.libs.jni.RemoteConfigWrapper;
+import com.eldatec.libs.testing.Launch;
 import com.eldatec.libs.testing.Loopback;
 import com.fungames.blockcraft.R;
 import com.google.android.gms.iid.InstanceID;
 import com.localytics.android.LocalyticsSession;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.cocos2dx.cpp.game.Game;
 import org.cocos2dx.cpp.AppActivity;
+import org.cocos2dx.cpp.game.Game;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,12 +58,8 @@ public class NotificationManagerWrapperTest {
 
     @Before
     public void setUp() throws Exception {
-        // The library keeps its singletons for the process; each test is a new process.
-        for (Class<?> type : new Class<?>[]{NotificationManager.class, NotificationState.class, GcmController.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        // The library keeps its singletons for the process; each test is a new launch.
+        Launch.next();
         Game.reset();
         for (String host : new String[]{"push-api.staging-service.example", "push-api.service.example"}) {
             Loopback.serve(host, exchange -> {

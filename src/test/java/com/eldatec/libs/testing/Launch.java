@@ -1,8 +1,5 @@
 package com.eldatec.libs.testing;
 
-import com.localytics.android.TopazClient;
-import com.localytics.android.TopazInfoRetriever;
-
 import java.lang.reflect.Field;
 
 /**
@@ -10,17 +7,22 @@ import java.lang.reflect.Field;
  * new process would, while the app's stored data stays.
  */
 public final class Launch {
+    private static final String[][] PROCESS_STATE = {
+            {"com.localytics.android.TopazInfoRetriever", "topazData"},
+            {"com.localytics.android.TopazClient", "session"},
+            {"com.eldatec.libs.notifications.NotificationManager", "instance"},
+            {"com.eldatec.libs.notifications.NotificationState", "instance"},
+            {"com.eldatec.libs.notifications.GcmController", "instance"},
+    };
+
     private Launch() {
     }
 
     public static void next() throws Exception {
-        clear(TopazInfoRetriever.class, "topazData");
-        clear(TopazClient.class, "session");
-    }
-
-    private static void clear(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
+        for (String[] state : PROCESS_STATE) {
+            Field field = Class.forName(state[0]).getDeclaredField(state[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 }
