@@ -195,7 +195,10 @@ public class BillingListenerWrapperTest {
         buy("coins");
         assertEquals("Purchase failed (unknown reason).", Game.await("notifyPurchaseFailure").arg(0));
         assertTrue(InAppBillingService.owns("coins"));
-        assertTrue(receipts.isEmpty());
+        // The owned purchase with the foreign signature is refused on a restore too.
+        billing.restorePurchases();
+        idleUntil(this::available);
+        assertFalse(Game.until(() -> !receipts.isEmpty(), 1000));
         assertTrue(Game.calls("notifyPurchaseSuccess").isEmpty());
     }
 

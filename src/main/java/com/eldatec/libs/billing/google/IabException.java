@@ -5,14 +5,7 @@ package com.eldatec.libs.billing.google;
  */
 public class IabException extends Exception {
 
-    private final IabResult result;
-
     public IabException(IabResult result) {
         super(result.getMessage());
-        this.result = result;
-    }
-
-    public IabResult getResult() {
-        return result;
     }
 }

@@ -137,7 +137,12 @@ public class IabHelper {
             bound = false;
         }
         if (!bound) {
-            listener.onIabSetupFinished(new IabResult(BILLING_UNAVAILABLE, "No billing service on this device"));
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onIabSetupFinished(new IabResult(BILLING_UNAVAILABLE, "No billing service on this device"));
+                }
+            });
         }
     }
 
@@ -216,7 +221,8 @@ public class IabHelper {
             purchaseItemType = itemType;
             purchaseListener = listener;
             activity.startActivityForResult((Intent) answer.getParcelable(IInAppBillingService.BUY_INTENT), requestCode);
-        } catch (RemoteException e) {
+        } catch (RemoteException | RuntimeException e) {
+            purchaseListener = null;
             flagEndAsync();
             listener.onIabPurchaseFinished(new IabResult(ERROR_REMOTE, "Billing service failed to start the purchase"), null);
         }
@@ -276,6 +282,7 @@ public class IabHelper {
      */
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener) {
         flagStartAsync("refresh inventory");
+        final Set<String> skus = new LinkedHashSet<>(moreSkus == null ? Collections.<String>emptyList() : moreSkus);
         final Inventory inventory = new Inventory();
         final IabResult[] result = new IabResult[1];
         runAsync(new Runnable() {
@@ -287,7 +294,6 @@ public class IabHelper {
                         queryPurchases(inventory, ITEM_TYPE_SUBS);
                     }
                     if (querySkuDetails) {
-                        Set<String> skus = new LinkedHashSet<>(moreSkus == null ? Collections.<String>emptyList() : moreSkus);
                         skus.addAll(inventory.mPurchaseMap.keySet());
                         querySkuDetails(inventory, ITEM_TYPE_INAPP, skus);
                         if (subscriptionsSupported) {
@@ -370,9 +376,6 @@ public class IabHelper {
     }
 
     private IabResult consume(Purchase purchase) {
-        if (purchase.isSubscription()) {
-            return new IabResult(ERROR_BAD_RESPONSE, "A subscription can't be consumed: " + purchase.getSku());
-        }
         try {
             int response = service.consumePurchase(context.getPackageName(), purchase.getToken());
             debug("Consumed " + purchase.getSku() + ": response " + response);
