@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
 
 import com.adjust.sdk.Adjust;
 import com.android.vending.billing.BuyActivity;
-import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingService;
 import com.chartboost.sdk.Chartboost;
 import com.eldatec.libs.jni.AdsManagerWrapper;
@@ -28,6 +26,7 @@ import com.eldatec.libs.jni.SecurityWrapper;
 import com.eldatec.libs.jni.SharingManagerWrapper;
 import com.eldatec.libs.jni.StoreKitManagerJNI;
 import com.eldatec.libs.jni.SupportManagerWrapper;
+import com.eldatec.libs.testing.Device;
 import com.eldatec.libs.testing.Launch;
 import com.localytics.android.LocalyticsSession;
 
@@ -103,10 +102,7 @@ public class AppActivityTest {
         Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         InAppBillingService.reset();
         InAppBillingService.offer("coins", "inapp", "Coins", 990000, "USD");
-        Intent bind = new Intent(IInAppBillingService.BIND_ACTION).setPackage(IInAppBillingService.STORE_PACKAGE);
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(IInAppBillingService.STORE_PACKAGE, InAppBillingService.class.getName()),
-                Robolectric.setupService(InAppBillingService.class).onBind(bind));
+        Device.installPlayStore(activity);
         CoreActivity.getAnalyticsManager().startSession("flurry-id", "adjust-token");
         StoreKitManagerJNI billing = CoreActivity.getStoreKitManager();
         billing.registerProduct("coins", true);

@@ -9,18 +9,13 @@ public class AdjustConfig {
     public static final String ENVIRONMENT_SANDBOX = "sandbox";
     public static final String ENVIRONMENT_PRODUCTION = "production";
 
-    final Context context;
-    final String appToken;
     final String environment;
-    LogLevel logLevel = LogLevel.INFO;
 
     public AdjustConfig(Context context, String appToken, String environment) {
-        this.context = context;
-        this.appToken = appToken;
         this.environment = environment;
     }
 
+    /** Nothing is logged here. */
     public void setLogLevel(LogLevel logLevel) {
-        this.logLevel = logLevel;
     }
 }

@@ -14,9 +14,9 @@ import java.util.Set;
  * Stand-in for the Chartboost SDK's static API (the ad network's SDK and servers are not part of
  * this project). Caching a location makes an ad of it available at once and calls the delegate
  * back; showing one uses it up and calls back display, then close (or click) and dismiss. Without
- * an ad, or while the host activity is stopped, a show fails. A test's own call to nextShow makes
- * the next show fail, be clicked or be skipped; startedWith tells the ids of the last start, and
- * lifecycle the activity events that reached the SDK since then.
+ * an ad, a show fails. A test's own call to nextShow makes the next show fail, be clicked or be
+ * skipped; startedWith tells the ids of the last start, and lifecycle the activity events that
+ * reached the SDK since then.
  */
 public final class Chartboost {
 
@@ -24,7 +24,6 @@ public final class Chartboost {
     };
     private static String[] startedWith;
     private static boolean autoCache = true;
-    private static boolean stopped;
     private static final Set<String> interstitials = new HashSet<>();
     private static final Set<String> rewardedVideos = new HashSet<>();
     private static String nextShow = "";
@@ -59,7 +58,6 @@ public final class Chartboost {
         interstitials.clear();
         rewardedVideos.clear();
         nextShow = "";
-        stopped = false;
         lifecycle.clear();
     }
 
@@ -87,7 +85,7 @@ public final class Chartboost {
 
     public static void showInterstitial(String location) {
         String outcome = takeNextShow();
-        if (outcome.equals("fail") || stopped || !interstitials.remove(location)) {
+        if (outcome.equals("fail") || !interstitials.remove(location)) {
             delegate.didFailToLoadInterstitial(location, CBError.CBImpressionError.NO_AD_FOUND);
         } else if (delegate.shouldDisplayInterstitial(location)) {
             delegate.didDisplayInterstitial(location);
@@ -114,7 +112,7 @@ public final class Chartboost {
 
     public static void showRewardedVideo(String location) {
         String outcome = takeNextShow();
-        if (outcome.equals("fail") || stopped || !rewardedVideos.remove(location)) {
+        if (outcome.equals("fail") || !rewardedVideos.remove(location)) {
             delegate.didFailToLoadRewardedVideo(location, CBError.CBImpressionError.NO_AD_FOUND);
         } else if (delegate.shouldDisplayRewardedVideo(location)) {
             delegate.willDisplayVideo(location);
@@ -145,7 +143,6 @@ public final class Chartboost {
 
     public static void onStart(Activity activity) {
         lifecycle.add("start");
-        stopped = false;
     }
 
     public static void onResume(Activity activity) {
@@ -158,7 +155,6 @@ public final class Chartboost {
 
     public static void onStop(Activity activity) {
         lifecycle.add("stop");
-        stopped = true;
     }
 
     public static void onDestroy(Activity activity) {

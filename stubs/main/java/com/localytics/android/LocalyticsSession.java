@@ -28,38 +28,22 @@ public class LocalyticsSession {
         public final String name;
         public final Map<String, String> attributes;
         public final Map<String, String> header;
-        public final List<String> customDimensions;
-        public final long customerValueIncrease;
 
-        Event(String name, Map<String, String> attributes, Map<String, String> header, List<String> customDimensions,
-              long customerValueIncrease) {
+        Event(String name, Map<String, String> attributes, Map<String, String> header) {
             this.name = name;
             this.attributes = attributes;
             this.header = header;
-            this.customDimensions = customDimensions;
-            this.customerValueIncrease = customerValueIncrease;
-        }
-
-        @Override
-        public String toString() {
-            return name + attributes + " header " + header;
         }
     }
 
     private static final List<Event> events = Collections.synchronizedList(new ArrayList<Event>());
 
     private final SharedPreferences prefs;
-    private final String appKey;
-    private final SupportedPlatforms platform;
     private final Map<String, String> customerData = new HashMap<>();
-    private boolean singleActivityApp;
     private boolean open;
-    private String screen;
 
     public LocalyticsSession(Context context, String appKey, SupportedPlatforms platform) {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        this.appKey = appKey;
-        this.platform = platform;
         if (!prefs.contains("fiu")) {
             // The first session of the install keeps the id that the install was given so far.
             String fiu = TopazInfoRetriever.getFirstInstallId(context);
@@ -81,8 +65,8 @@ public class LocalyticsSession {
         }
     }
 
+    /** Sessions follow the calls to open and close alone here. */
     public void setIsSingleActivityApp(boolean singleActivityApp) {
-        this.singleActivityApp = singleActivityApp;
     }
 
     public void open(List<String> customDimensions) {
@@ -111,10 +95,10 @@ public class LocalyticsSession {
     public void tagEvent(String event, Map<String, String> attributes, List<String> customDimensions, long customerValueIncrease) {
         SessionHeaderCreator creator = TopazClient.getSessionHeaderCreator();
         Map<String, String> header = creator == null ? Collections.<String, String>emptyMap() : creator.createHeader();
-        events.add(new Event(event, attributes, header, customDimensions, customerValueIncrease));
+        events.add(new Event(event, attributes, header));
     }
 
+    /** Screens are not kept. */
     public void tagScreen(String screen) {
-        this.screen = screen;
     }
 }

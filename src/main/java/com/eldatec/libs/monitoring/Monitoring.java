@@ -119,11 +119,13 @@ public class Monitoring {
         }
 
         /**
-         * Each build replaces the static instance, as each RemoteConfig construction does its own.
+         * The module is made once per process; later builds hand back the same one.
          */
         public Monitoring build() {
             synchronized (Monitoring.class) {
-                instance = new Monitoring(context, debug);
+                if (instance == null) {
+                    instance = new Monitoring(context, debug);
+                }
                 return instance;
             }
         }

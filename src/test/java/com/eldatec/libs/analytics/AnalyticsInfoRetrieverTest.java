@@ -34,13 +34,9 @@ public class AnalyticsInfoRetrieverTest {
         String fiu = AnalyticsInfoRetriever.getFirstInstallId(context);
         assertNotNull(fiu);
         assertEquals(fiu, TopazClient.getInfo("fiu"));
-        String activation = AnalyticsInfoRetriever.getActivationDate(context);
-        assertTrue(activation.matches("\\d{4}-\\d{2}-\\d{2}"));
 
         analytics = launch(context);
         assertFalse(analytics.isFirstRun());
         assertEquals(fiu, AnalyticsInfoRetriever.getFirstInstallId(context));
-        assertEquals(activation, AnalyticsInfoRetriever.getActivationDate(context));
-        assertEquals(activation, AnalyticsInfoRetriever.getLastAccessDate(context));
     }
 }

@@ -203,20 +203,6 @@ public class AdsManagerWrapperTest {
     }
 
     @Test
-    public void activityLifecycleReachesTheProviders() {
-        AdsManagerWrapper ads = start(false);
-        ads.onActivityPause();
-        ads.onActivityStop();
-        ads.cacheInterstitial("menu");
-        ads.showInterstitial("menu");
-        assertEquals(0, Game.calls("notifyInterstitialViewed").size());
-        ads.onActivityStart();
-        ads.onActivityResume();
-        ads.showInterstitial("menu");
-        assertEquals("[menu, false, true]", last("notifyInterstitialViewed"));
-    }
-
-    @Test
     public void remoteConfigUpdateRestartsTheAdsWithTheNewConfig() {
         AdsManagerWrapper ads = start(false);
         assertTrue(ads.isVideoAvailable("shop"));

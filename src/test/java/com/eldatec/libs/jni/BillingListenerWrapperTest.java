@@ -8,17 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.android.vending.billing.BuyActivity;
-import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingService;
 import com.eldatec.libs.billing.ProductInfo;
+import com.eldatec.libs.testing.Device;
 import com.eldatec.libs.testing.Loopback;
 import com.localytics.android.LocalyticsSession;
 
@@ -74,14 +72,6 @@ public class BillingListenerWrapperTest {
         return generator.generateKeyPair();
     }
 
-    /** The Play Store is on the device: its billing service answers the bind. */
-    private void storeOnDevice() {
-        Intent bind = new Intent(IInAppBillingService.BIND_ACTION).setPackage(IInAppBillingService.STORE_PACKAGE);
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(IInAppBillingService.STORE_PACKAGE, InAppBillingService.class.getName()),
-                Robolectric.setupService(InAppBillingService.class).onBind(bind));
-    }
-
     /** The bridge as CoreActivity builds it, with the game's products registered. */
     private BillingListenerWrapper bridge(boolean debug) {
         billing = new BillingListenerWrapper(activity, analytics,
@@ -92,7 +82,7 @@ public class BillingListenerWrapperTest {
     }
 
     private void started(boolean debug) {
-        storeOnDevice();
+        Device.installPlayStore(activity);
         bridge(debug).startSession("player-1", false);
         idleUntil(() -> !Game.calls("notifyProductsLoaded").isEmpty() && available());
     }
@@ -119,7 +109,7 @@ public class BillingListenerWrapperTest {
 
     @Test
     public void sessionStartsBillingOnTheStore() {
-        storeOnDevice();
+        Device.installPlayStore(activity);
         bridge(true);
         assertFalse(billing.isStarted());
         billing.startSession("player-1", true);

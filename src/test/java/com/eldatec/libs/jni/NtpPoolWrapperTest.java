@@ -3,11 +3,11 @@ package com.eldatec.libs.jni;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.DatagramPacket;
+import com.eldatec.libs.testing.Loopback;
+
+import java.io.IOException;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.SocketException;
+import java.util.Arrays;
 
 import org.cocos2dx.cpp.game.Game;
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -34,27 +34,17 @@ public class NtpPoolWrapperTest {
      * A stand-in NTP server on loopback port 123 whose clock runs SERVER_AHEAD_MS ahead of the
      * device's (Robolectric's) clock.
      */
-    private static DatagramSocket startNtpServer() throws SocketException {
-        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 123));
-        new Thread(() -> {
-            byte[] buffer = new byte[48];
-            try {
-                while (true) {
-                    DatagramPacket request = new DatagramPacket(buffer, buffer.length);
-                    socket.receive(request);
-                    long now = ShadowSystem.currentTimeMillis() + SERVER_AHEAD_MS;
-                    System.arraycopy(buffer, 40, buffer, 24, 8);
-                    buffer[0] = (byte) ((3 << 3) | 4);
-                    buffer[1] = 2;
-                    writeTime(buffer, 32, now);
-                    writeTime(buffer, 40, now);
-                    socket.send(new DatagramPacket(buffer, 48, request.getSocketAddress()));
-                }
-            } catch (Exception closed) {
-                // the test is over
-            }
-        }).start();
-        return socket;
+    private static DatagramSocket startNtpServer() throws IOException {
+        return Loopback.udp(123, request -> {
+            byte[] reply = Arrays.copyOf(request, 48);
+            long now = ShadowSystem.currentTimeMillis() + SERVER_AHEAD_MS;
+            System.arraycopy(request, 40, reply, 24, 8);
+            reply[0] = (byte) ((3 << 3) | 4);
+            reply[1] = 2;
+            writeTime(reply, 32, now);
+            writeTime(reply, 40, now);
+            return reply;
+        });
     }
 
     private static void writeTime(byte[] buffer, int offset, long millis) {

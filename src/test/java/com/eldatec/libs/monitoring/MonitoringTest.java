@@ -10,12 +10,10 @@ import android.preference.PreferenceManager;
 
 import com.eldatec.libs.jni.AnalyticsManagerWrapper;
 import com.eldatec.libs.jni.RemoteConfigWrapper;
+import com.eldatec.libs.testing.Launch;
 import com.eldatec.libs.testing.Loopback;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,20 +31,10 @@ public class MonitoringTest {
 
     /** A stand-in of the collector: keeps each datagram that reaches collector.example:30666. */
     private DatagramSocket startCollector() throws Exception {
-        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 30666));
-        new Thread(() -> {
-            byte[] buffer = new byte[65536];
-            try {
-                while (true) {
-                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                    socket.receive(packet);
-                    received.add(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
-                }
-            } catch (Exception closed) {
-                // the test is over
-            }
-        }).start();
-        return socket;
+        return Loopback.udp(30666, datagram -> {
+            received.add(new String(datagram, StandardCharsets.UTF_8));
+            return null;
+        });
     }
 
     private static long keptEvents(Activity activity) {
@@ -62,6 +50,7 @@ public class MonitoringTest {
 
     @Test
     public void eventsOfAConfigFetchReachTheCollector() throws Exception {
+        Launch.next();
         Loopback.serve("settings.example", exchange -> Loopback.reply(exchange, 200, "{\"global\": 0, \"com.fungames.blockcraft\": 100}"));
         Loopback.serve("rc-stag.remoteconfig.example", exchange -> Loopback.reply(exchange, 200, "{\"coins\": 50}"));
         Activity activity = Robolectric.buildActivity(Cocos2dxActivity.class).setup().get();

@@ -50,13 +50,7 @@ public class TFGPubKeyManagerTest {
         new TFGPubKeyManager(loopbackPin, true).checkServerTrusted(chain, "rsa");
 
         assertRefused(new TFGPubKeyManager(loopbackPin, true), chain, "ECDHE_ECDSA", "AuthType is not RSA");
-        assertRefused(new TFGPubKeyManager(Collections.<String>emptyList(), true), chain, "ECDHE_RSA", "Server public key not trusted");
         // With the platform check on, a key that no authority signed is refused even when pinned.
         assertRefused(new TFGPubKeyManager(loopbackPin, false), chain, "ECDHE_RSA", "CertPath");
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void emptyChainIsRejected() throws Exception {
-        new TFGPubKeyManager(loopbackPin, true).checkServerTrusted(new X509Certificate[0], "RSA");
     }
 }

@@ -13,6 +13,7 @@ public final class Launch {
             {"com.eldatec.libs.notifications.NotificationManager", "instance"},
             {"com.eldatec.libs.notifications.NotificationState", "instance"},
             {"com.eldatec.libs.notifications.GcmController", "instance"},
+            {"com.eldatec.libs.monitoring.Monitoring", "instance"},
     };
 
     private Launch() {

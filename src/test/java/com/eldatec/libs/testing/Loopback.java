@@ -12,6 +12,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -20,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -90,7 +93,7 @@ public final class Loopback {
      * Makes the platform's default HTTPS trust the loopback key, as a device would that has the
      * stand-ins' certificate installed. Connections that pin keys are not affected.
      */
-    public static synchronized void trustLoopbackByDefault() throws Exception {
+    private static void trustLoopbackByDefault() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStoreFile())) {
             keyStore.load(in, PASSWORD.toCharArray());
@@ -117,8 +120,8 @@ public final class Loopback {
                     target.handle(exchange);
                 }
             });
+            trustLoopbackByDefault();
         }
-        trustLoopbackByDefault();
         hosts.put(host, handler);
     }
 
@@ -173,6 +176,34 @@ public final class Loopback {
             }
         }).start();
         return socket.getLocalPort();
+    }
+
+    /**
+     * A UDP server on loopback: each datagram goes to the handler, whose answer (unless null) is
+     * sent back. Closing the socket ends it.
+     */
+    public static DatagramSocket udp(int port, UdpHandler handler) throws IOException {
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        new Thread(() -> {
+            byte[] buffer = new byte[65536];
+            try {
+                while (true) {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    socket.receive(packet);
+                    byte[] answer = handler.answer(Arrays.copyOf(packet.getData(), packet.getLength()));
+                    if (answer != null) {
+                        socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+                    }
+                }
+            } catch (IOException closed) {
+                // the socket was closed: the test is over
+            }
+        }).start();
+        return socket;
+    }
+
+    public interface UdpHandler {
+        byte[] answer(byte[] datagram);
     }
 
     public static String url(HttpServer server, String path) {

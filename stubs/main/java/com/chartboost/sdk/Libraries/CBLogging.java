@@ -9,6 +9,6 @@ public final class CBLogging {
     }
 
     public enum Level {
-        NONE, INTEGRATION, ALL
+        INTEGRATION
     }
 }

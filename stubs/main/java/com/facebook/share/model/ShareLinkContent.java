@@ -6,36 +6,25 @@ import android.net.Uri;
  * Stand-in for the Facebook SDK's link content (the SDK is not available here).
  */
 public final class ShareLinkContent extends ShareContent {
-    public final String contentTitle;
-    public final String contentDescription;
-    public final Uri imageUrl;
     public final Uri contentUrl;
 
     private ShareLinkContent(Builder builder) {
-        contentTitle = builder.contentTitle;
-        contentDescription = builder.contentDescription;
-        imageUrl = builder.imageUrl;
         contentUrl = builder.contentUrl;
     }
 
+    /** Only the link is kept: nothing is posted, so title, description and image go nowhere. */
     public static final class Builder {
-        private String contentTitle;
-        private String contentDescription;
-        private Uri imageUrl;
         private Uri contentUrl;
 
         public Builder setContentTitle(String contentTitle) {
-            this.contentTitle = contentTitle;
             return this;
         }
 
         public Builder setContentDescription(String contentDescription) {
-            this.contentDescription = contentDescription;
             return this;
         }
 
         public Builder setImageUrl(Uri imageUrl) {
-            this.imageUrl = imageUrl;
             return this;
         }
 

@@ -25,7 +25,7 @@ public class ShareDialog {
     public static final int REQUEST_CODE = 0xface;
 
     public enum Mode {
-        AUTOMATIC, NATIVE, WEB, FEED
+        AUTOMATIC
     }
 
     private final Activity activity;

@@ -1,14 +1,9 @@
 package org.cocos2dx.cpp.game;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import android.content.Intent;
-
-import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingService;
 import com.eldatec.libs.billing.ProductInfo;
 import com.eldatec.libs.jni.CoreActivity;
+import com.eldatec.libs.testing.Device;
 import com.eldatec.libs.testing.Loopback;
 
 import java.util.List;
@@ -57,10 +52,7 @@ public class GameRun {
         InAppBillingService.offer("noads", "inapp", "No ads", 2490000, "USD");
 
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        Intent bind = new Intent(IInAppBillingService.BIND_ACTION).setPackage(IInAppBillingService.STORE_PACKAGE);
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(IInAppBillingService.STORE_PACKAGE, InAppBillingService.class.getName()),
-                Robolectric.setupService(InAppBillingService.class).onBind(bind));
+        Device.installPlayStore(activity);
         System.out.println("== AppActivity created: " + activity.getClass().getName() + ", device "
                 + CoreActivity.getDeviceModel() + ", year " + CoreActivity.getDeviceYear() + ", tablet " + CoreActivity.isTablet()
                 + ", online " + CoreActivity.getNetwork().isConnected() + ", UDID " + CoreActivity.getSecurity().getUDID());
