@@ -218,13 +218,16 @@ public class NotificationManagerWrapperTest {
         assertEquals(InstanceID.getInstance(app).getToken("1234567890", "GCM"), state.getGcmToken());
         // The push API is reached only through the pinned connection, in debug builds too.
         assertTrue(pushRequests.isEmpty());
-        boolean refused = false;
+        // One registration reaches the push API, and the pin refuses it.
+        int refused = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            for (Throwable t = item.throwable; t != null; t = t.getCause()) {
-                refused |= String.valueOf(t.getMessage()).contains("Server public key not trusted");
+            Throwable t = item.throwable;
+            while (t != null && !String.valueOf(t.getMessage()).contains("Server public key not trusted")) {
+                t = t.getCause();
             }
+            refused += t == null ? 0 : 1;
         }
-        assertTrue(refused);
+        assertEquals(1, refused);
         assertFalse(state.isRegistered());
         // The refused step asks to be rescheduled; a new request goes on from the step not yet done.
         assertEquals(1, alarms(AlarmManager.ELAPSED_REALTIME_WAKEUP).size());
@@ -235,7 +238,7 @@ public class NotificationManagerWrapperTest {
     @Test
     public void pushMessageShowsItsTitleAndBody() throws Exception {
         configured("{}");
-        app.startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, GcmMessageListenerService.class)
+        app.startService(new Intent(app, GcmMessageListenerService.class)
                 .putExtra("from", "1234567890").putExtra("title", "New world").putExtra("subtitle", "Build it now"));
         runStartedServices();
 

@@ -6,20 +6,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Stand-in for Google Play services' GcmNetworkManager (Play services are not available here). A
  * scheduled task starts the task's GcmTaskService, which runs onRunTask on its worker thread. A
  * task that asks to be rescheduled starts again after a back-off, through an alarm, until its
- * service's tasks are cancelled.
+ * service's tasks are cancelled. Each task carries a sequence number; a service runs only its
+ * latest one, so a new task or a cancel drops the one that was started but has not run yet.
  */
 public class GcmNetworkManager {
     public static final int RESULT_SUCCESS = 0;
     public static final int RESULT_RESCHEDULE = 1;
     public static final int RESULT_FAILURE = 2;
 
-    static final String ACTION_TASK_READY = "com.google.android.gms.gcm.ACTION_TASK_READY";
     static final String EXTRA_TAG = "tag";
+    static final String EXTRA_SEQUENCE = "sequence";
     static final long BACKOFF_MILLIS = 30000;
+
+    private static final Map<Class<?>, Long> latest = new HashMap<>();
+    private static long sequence;
 
     private final Context context;
 
@@ -32,20 +39,32 @@ public class GcmNetworkManager {
     }
 
     public void schedule(OneoffTask task) {
-        context.startService(taskIntent(task.service).putExtra(EXTRA_TAG, task.tag));
+        context.startService(taskIntent(task.service, task.tag));
     }
 
     public void cancelAllTasks(Class<? extends GcmTaskService> service) {
-        alarms().cancel(retry(taskIntent(service)));
+        next(service);
+        alarms().cancel(retry(new Intent(context, service)));
     }
 
     void reschedule(Class<?> service, String tag) {
         alarms().set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + BACKOFF_MILLIS,
-                retry(taskIntent(service).putExtra(EXTRA_TAG, tag)));
+                retry(taskIntent(service, tag)));
     }
 
-    private Intent taskIntent(Class<?> service) {
-        return new Intent(ACTION_TASK_READY).setClass(context, service);
+    /** A service that knows of no task (a new process) runs the one that comes. */
+    static synchronized boolean isLatest(Class<?> service, long number) {
+        Long last = latest.get(service);
+        return last == null || last == number;
+    }
+
+    private static synchronized long next(Class<?> service) {
+        latest.put(service, ++sequence);
+        return sequence;
+    }
+
+    private Intent taskIntent(Class<?> service, String tag) {
+        return new Intent(context, service).putExtra(EXTRA_TAG, tag).putExtra(EXTRA_SEQUENCE, next(service));
     }
 
     private PendingIntent retry(Intent intent) {

@@ -4,7 +4,7 @@ package com.google.android.gms.gcm;
  * Stand-in for Google Play services' OneoffTask (Play services are not available here): a task
  * that GcmNetworkManager runs once in the app's GcmTaskService. The stand-in runs it as soon as it
  * is scheduled, which is the start of every caller's execution window; the network is not watched
- * (a step that finds none fails and asks to be rescheduled), and a service has one pending retry
+ * (a step that finds none fails and asks to be rescheduled), and a service has one pending task
  * at most, so a new task always takes the place of the one with its tag.
  */
 public class OneoffTask {
