@@ -34,8 +34,10 @@ public class HSHelpStack {
 
     private HSHelpStack(Context context, HttpStack stack) {
         this.context = context;
-        // Built here rather than by Volley.newRequestQueue, whose fallback stacks need the platform's
-        // Apache HTTP client. The stacks given here are HurlStacks.
+        // Built by hand: under Robolectric the Volley class fails to load, even when a stack is
+        // given, as its fallback for old platforms names Apache's org.apache.http.client.HttpClient,
+        // which the SDK 35 jar lacks (the test class path adds httpcore only). The stacks given
+        // here are HurlStacks.
         this.requestQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "volley")),
                 new BasicNetwork((BaseHttpStack) stack));
         this.requestQueue.start();
@@ -44,11 +46,15 @@ public class HSHelpStack {
     }
 
     /**
-     * One help stack per application: the stack given on the first call is kept.
+     * One help stack per application: the stack given on the first call is kept. A new application
+     * gets a new one, and the old one's request queue is stopped.
      */
     public static synchronized HSHelpStack getInstance(Context context, HttpStack stack) {
         Context application = context.getApplicationContext();
         if (instance == null || instance.context != application) {
+            if (instance != null) {
+                instance.requestQueue.stop();
+            }
             instance = new HSHelpStack(application, stack);
         }
         return instance;

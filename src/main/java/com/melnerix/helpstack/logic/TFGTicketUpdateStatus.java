@@ -218,6 +218,7 @@ public class TFGTicketUpdateStatus {
         if (tickets.containsKey(ticketID)) {
             Map<String, String> ticketInfo = tickets.get(ticketID);
             ticketInfo.put("hasUnseenComments", seen ? "true" : "false");
+            saveTicketsOnDisk();
         }
     }
     public void setIsClosed(String ticketID, boolean closed) {
@@ -230,6 +231,7 @@ public class TFGTicketUpdateStatus {
         if (tickets.containsKey(ticketID)) {
             Map<String, String> ticketInfo = tickets.get(ticketID);
             ticketInfo.put("lastTimestamp", ts);
+            saveTicketsOnDisk();
         }
     }
 }

@@ -3,6 +3,7 @@ package com.eldatec.libs.jni;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,6 +27,7 @@ import com.melnerix.helpstack.R;
 import com.melnerix.helpstack.activities.HomeActivity;
 import com.melnerix.helpstack.activities.NewIssueActivity;
 import com.melnerix.helpstack.activities.SectionActivity;
+import com.melnerix.helpstack.logic.TFGTicketUpdateStatus;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +74,11 @@ public class SupportManagerWrapperTest {
     public void setUp() throws Exception {
         Game.reset();
         helpDesk = Loopback.http(exchange -> {
-            tickets.add(exchange.getRequestHeaders().getFirst("Authorization") + " " + Loopback.body(exchange));
-            Loopback.reply(exchange, 201, "{\"ticket\": {\"id\": 4711, \"subject\": \"Lost world\"}}");
+            tickets.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                    + exchange.getRequestHeaders().getFirst("Authorization") + " " + Loopback.body(exchange));
+            Loopback.reply(exchange, 200, exchange.getRequestMethod().equals("GET")
+                    ? "{\"tickets\": [7, {\"id\": 4711, \"updated\": \"2024-05-02T08:00:00Z\"}]}"
+                    : "{\"id\": 4711, \"updated\": \"2024-05-01T10:00:00Z\"}");
         });
         proxyUrl = Loopback.url(helpDesk, "");
         Loopback.serve("rc-stag.remoteconfig.example", exchange -> Loopback.reply(exchange, 200,
@@ -211,6 +218,8 @@ public class SupportManagerWrapperTest {
         bucket = "offline-bucket";
         SupportManagerWrapper support = setUpSupport(false);
         assertEquals("Help", listed(openHelp(support, "menu")).getItemAtPosition(0));
+        // The refresh has ended once English, the last language that it tries, has failed.
+        until(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.endsWith("downloading content for language: en")));
         assertFalse(cache.exists());
     }
 
@@ -230,10 +239,20 @@ public class SupportManagerWrapperTest {
         assertEquals("Saving", listed(section).getItemAtPosition(0));
     }
 
-    /** Opens the new-issue screen from the help screen and sends a ticket. */
+    /** The help screen's options menu, built as the action bar builds it. */
+    private static Menu optionsMenu(HomeActivity home) {
+        Menu menu = new RoboMenu(home);
+        home.onCreateOptionsMenu(menu);
+        home.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Opens the new-issue screen from the help screen's "report issue" item and sends a ticket. */
     private NewIssueActivity sendTicket(SupportManagerWrapper support) {
         HomeActivity home = openHelp(support, "settings");
-        shadowOf(home).clickMenuItem(HomeActivity.REPORT_ISSUE);
+        MenuItem report = optionsMenu(home).findItem(HomeActivity.REPORT_ISSUE);
+        assertNotNull("report issue is offered to a paying user", report);
+        assertTrue(home.onOptionsItemSelected(report));
         Intent intent = shadowOf(home).getNextStartedActivity();
         NewIssueActivity issue = Robolectric.buildActivity(NewIssueActivity.class, intent).setup().get();
         ((EditText) issue.findViewById(android.R.id.text1)).setText("player@mail.example");
@@ -251,13 +270,14 @@ public class SupportManagerWrapperTest {
         String created = activity.getString(R.string.hs_issue_created_raised);
         until(() -> created.equals(ShadowToast.getTextOfLatestToast()));
 
-        String[] request = tickets.get(0).split(" ", 3);
-        assertEquals("Basic " + android.util.Base64.encodeToString("agent@help.example/token:api-token".getBytes(),
-                android.util.Base64.NO_WRAP), request[0] + " " + request[1]);
-        JSONObject ticket = new JSONObject(request[2]).getJSONObject("ticket");
+        String[] request = tickets.get(0).split(" ", 5);
+        assertEquals("POST /tickets", request[0] + " " + request[1]);
+        assertEquals("Basic " + android.util.Base64.encodeToString("agent@help.example:api-token".getBytes(),
+                android.util.Base64.NO_WRAP), request[2] + " " + request[3]);
+        JSONObject ticket = new JSONObject(request[4]);
+        assertEquals("player@mail.example", ticket.getString("email"));
         assertEquals("Lost world", ticket.getString("subject"));
-        assertEquals("My world is gone.", ticket.getJSONObject("comment").getString("body"));
-        assertEquals("player@mail.example", ticket.getJSONObject("requester").getString("email"));
+        assertEquals("My world is gone.", ticket.getString("message"));
         Map<String, Object> fields = new HashMap<>();
         JSONArray custom = ticket.getJSONArray("custom_fields");
         for (int i = 0; i < custom.length(); i++) {
@@ -274,10 +294,25 @@ public class SupportManagerWrapperTest {
     }
 
     @Test
+    public void aTicketThatTheHelpDeskUpdatedHasUnseenCommentsAcrossLaunches() throws Exception {
+        sendTicket(setUpSupport(true));
+        until(() -> TFGTicketUpdateStatus.getInstance().getListOfIDs().contains("4711"));
+        assertFalse(TFGTicketUpdateStatus.getInstance().hasUnseenComments("4711"));
+
+        // The next launch asks the help desk for the user's tickets; an entry that is no ticket is skipped.
+        setUpSupport();
+        until(() -> TFGTicketUpdateStatus.getInstance().hasUnseenComments("4711"));
+        assertTrue(tickets.get(1), tickets.get(1).startsWith("GET /tickets?email=player%40mail.example Basic "));
+        TFGTicketUpdateStatus.init(activity);
+        assertTrue(TFGTicketUpdateStatus.getInstance().hasUnseenComments("4711"));
+        assertEquals("2024-05-02T08:00:00Z", TFGTicketUpdateStatus.getInstance().lastTimestampOfTicket("4711"));
+    }
+
+    @Test
     public void theHelpDeskPinRefusesTheStandIn() throws Exception {
         HttpServer https = Loopback.https(exchange -> {
             tickets.add(Loopback.body(exchange));
-            Loopback.reply(exchange, 201, "{\"ticket\": {\"id\": 1}}");
+            Loopback.reply(exchange, 201, "{\"id\": 1}");
         });
         proxyUrl = Loopback.url(https, "");
         try {
@@ -299,8 +334,6 @@ public class SupportManagerWrapperTest {
     @Test
     public void reportIssueIsOfferedToPayingUsersOnly() throws Exception {
         HomeActivity home = openHelp(setUpSupport(false), "settings");
-        Menu menu = new RoboMenu(home);
-        home.onCreateOptionsMenu(menu);
-        assertNull(menu.findItem(HomeActivity.REPORT_ISSUE));
+        assertNull(optionsMenu(home).findItem(HomeActivity.REPORT_ISSUE));
     }
 }

@@ -31,9 +31,6 @@ import java.util.List;
 public class SectionFragment extends Fragment {
     private static final String ITEM = "item";
 
-    private final List<HSKBItem> items = new ArrayList<>();
-    private ArrayAdapter<String> adapter;
-
     static SectionFragment newInstance(HSKBItem item) {
         SectionFragment fragment = new SectionFragment();
         Bundle arguments = new Bundle();
@@ -46,7 +43,9 @@ public class SectionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView list = new ListView(getActivity());
         list.setId(android.R.id.list);
-        adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
+        // The rows and the items behind them belong to this view alone.
+        final List<HSKBItem> items = new ArrayList<>();
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

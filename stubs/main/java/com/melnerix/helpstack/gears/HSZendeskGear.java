@@ -26,29 +26,33 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the help-desk UI library's Zendesk gear (the library can't be had here). It sends
- * new tickets to the help desk's REST API at the instance URL, signed in as "user/token" with the
- * API token, records them in TFGTicketUpdateStatus, and looks up the user's tickets for updates.
- * Fetching the knowledge base is left to the subclass.
+ * Stand-in for the help-desk UI library's help-desk gear (the library can't be had here). It talks
+ * to the help desk at proxyUrl with a plain protocol of its own, signed in with Basic auth as
+ * proxyUser:proxyKey:
+ * - POST proxyUrl/tickets with {"email", "subject", "message", "custom_fields": [{"id", "value"}]}
+ *   creates a ticket and is answered with {"id", "updated"};
+ * - GET proxyUrl/tickets?email=... lists the user's tickets as {"tickets": [{"id", "updated"}]}.
+ * "updated" is a timestamp that sorts as text, such as "2016-06-13T15:07:11Z". New tickets are
+ * recorded in TFGTicketUpdateStatus. Fetching the knowledge base is left to the subclass.
  */
 public abstract class HSZendeskGear extends HSGear {
     private static final String TAG = "HSZendeskGear";
 
-    private final String instanceUrl;
-    private final String staffEmail;
-    private final String apiToken;
+    private final String proxyUrl;
+    private final String proxyUser;
+    private final String proxyKey;
 
-    public HSZendeskGear(String instanceUrl, String staffEmail, String apiToken) {
-        this.instanceUrl = instanceUrl;
-        this.staffEmail = staffEmail;
-        this.apiToken = apiToken;
+    public HSZendeskGear(String proxyUrl, String proxyUser, String proxyKey) {
+        this.proxyUrl = proxyUrl;
+        this.proxyUser = proxyUser;
+        this.proxyKey = proxyKey;
     }
 
     private void send(RequestQueue requestQueue, String cancelTag, int method, String path, JSONObject body,
             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        final String credentials = Base64.encodeToString((staffEmail + "/token:" + apiToken)
+        final String credentials = Base64.encodeToString((proxyUser + ":" + proxyKey)
                 .getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        JsonObjectRequest request = new JsonObjectRequest(method, instanceUrl + path, body, listener, errorListener) {
+        JsonObjectRequest request = new JsonObjectRequest(method, proxyUrl + path, body, listener, errorListener) {
             @Override
             public Map<String, String> getHeaders() {
                 return Collections.singletonMap("Authorization", "Basic " + credentials);
@@ -68,21 +72,20 @@ public abstract class HSZendeskGear extends HSGear {
             JSONArray customFields) {
         try {
             JSONObject ticket = new JSONObject()
+                    .put("email", user.getEmail())
                     .put("subject", topic)
-                    .put("comment", new JSONObject().put("body", message))
-                    .put("requester", new JSONObject().put("email", user.getEmail()))
+                    .put("message", message)
                     .put("custom_fields", customFields);
-            send(requestQueue, cancelTag, Request.Method.POST, "/api/v2/tickets.json", new JSONObject().put("ticket", ticket),
+            send(requestQueue, cancelTag, Request.Method.POST, "/tickets", ticket,
                     new Response.Listener<JSONObject>() {
                         @Override
-                        public void onResponse(JSONObject response) {
-                            JSONObject created = response.optJSONObject("ticket");
-                            if (created == null || !created.has("id")) {
-                                errorListener.onErrorResponse(new ParseError(new JSONException("No ticket in " + response)));
+                        public void onResponse(JSONObject created) {
+                            if (!created.has("id")) {
+                                errorListener.onErrorResponse(new ParseError(new JSONException("No ticket id in " + created)));
                                 return;
                             }
                             String id = created.optString("id");
-                            TFGTicketUpdateStatus.getInstance().add(id, created.optString("updated_at"));
+                            TFGTicketUpdateStatus.getInstance().add(id, created.optString("updated"));
                             successListener.onSuccess(user, new HSTicket(id));
                         }
                     }, errorListener);
@@ -97,20 +100,22 @@ public abstract class HSZendeskGear extends HSGear {
     @Override
     public void checkIfThereAreUpdatesOnTickets(final TicketsUpdateCallback callback, RequestQueue requestQueue,
             String userEmail) {
-        String query = Uri.encode("type:ticket requester:" + userEmail);
-        send(requestQueue, "updates", Request.Method.GET, "/api/v2/search.json?query=" + query, null,
+        send(requestQueue, "updates", Request.Method.GET, "/tickets?email=" + Uri.encode(userEmail), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         TFGTicketUpdateStatus status = TFGTicketUpdateStatus.getInstance();
-                        JSONArray results = response.optJSONArray("results");
-                        for (int i = 0; results != null && i < results.length(); i++) {
-                            JSONObject ticket = results.optJSONObject(i);
+                        JSONArray listed = response.optJSONArray("tickets");
+                        for (int i = 0; listed != null && i < listed.length(); i++) {
+                            JSONObject ticket = listed.optJSONObject(i);
+                            if (ticket == null) {
+                                continue;
+                            }
                             String id = ticket.optString("id");
-                            String updatedAt = ticket.optString("updated_at");
-                            if (status.getListOfIDs().contains(id) && updatedAt.compareTo(status.lastTimestampOfTicket(id)) > 0) {
+                            String updated = ticket.optString("updated");
+                            if (status.getListOfIDs().contains(id) && updated.compareTo(status.lastTimestampOfTicket(id)) > 0) {
                                 status.setHasUnseenComments(id, true);
-                                status.setLastTimestamp(id, updatedAt);
+                                status.setLastTimestamp(id, updated);
                             }
                         }
                         int withUpdates = 0;
