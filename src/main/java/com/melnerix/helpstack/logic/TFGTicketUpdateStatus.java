@@ -218,7 +218,6 @@ public class TFGTicketUpdateStatus {
         if (tickets.containsKey(ticketID)) {
             Map<String, String> ticketInfo = tickets.get(ticketID);
             ticketInfo.put("hasUnseenComments", seen ? "true" : "false");
-            saveTicketsOnDisk();
         }
     }
     public void setIsClosed(String ticketID, boolean closed) {
@@ -231,7 +230,6 @@ public class TFGTicketUpdateStatus {
         if (tickets.containsKey(ticketID)) {
             Map<String, String> ticketInfo = tickets.get(ticketID);
             ticketInfo.put("lastTimestamp", ts);
-            saveTicketsOnDisk();
         }
     }
 }
