@@ -2,6 +2,7 @@ package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.chartboost.sdk.Chartboost;
 import com.eldatec.libs.jni.AdsManagerWrapper;
 import com.eldatec.libs.jni.AnalyticsManagerWrapper;
 import com.eldatec.libs.jni.BillingListenerWrapper;
+import com.eldatec.libs.jni.AnalyticsManagerJNI;
 import com.eldatec.libs.jni.CoreActivity;
 import com.eldatec.libs.jni.HttpClientWrapper;
 import com.eldatec.libs.jni.NetworkWrapper;
@@ -95,6 +97,24 @@ public class AppActivityTest {
         controller.get().onBackPressed();
         controller.destroy();
         assertEquals(List.of("create", "start", "start", "resume", "pause", "stop", "back", "destroy"), Chartboost.lifecycle());
+    }
+
+    @Test
+    public void aTurnOfTheDeviceKeepsTheActivityAndTheGamesSessions() {
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity activity = controller.get();
+        AnalyticsManagerJNI analytics = CoreActivity.getAnalyticsManager();
+        Object notifications = CoreActivity.getNotificationManager();
+        analytics.startSession("flurry-id", "adjust-token");
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+
+        assertSame(activity, controller.get());
+        assertSame(analytics, CoreActivity.getAnalyticsManager());
+        assertSame(notifications, CoreActivity.getNotificationManager());
+        CoreActivity.getAnalyticsManager().sendEvent("AfterTurn");
+        assertTrue(Game.until(() -> sent("AfterTurn"), 10000));
     }
 
     @Test
