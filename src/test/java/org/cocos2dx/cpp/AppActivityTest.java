@@ -55,10 +55,6 @@ public class AppActivityTest {
         Launch.next();
     }
 
-    private static boolean sent(String name) {
-        return LocalyticsSession.getEvents().stream().anyMatch(event -> event.name.equals(name));
-    }
-
     @Test
     public void androidCreatesItAndItsLifecycleReachesAnalyticsAndAds() {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).create();
@@ -86,14 +82,14 @@ public class AppActivityTest {
 
         controller.start().resume();
         CoreActivity.getAnalyticsManager().sendEvent("InFront");
-        assertTrue(Game.until(() -> sent("InFront"), 10000));
+        assertTrue(Game.until(() -> !LocalyticsSession.getEvents("InFront").isEmpty(), 10000));
         assertTrue(Adjust.isResumed());
         controller.pause();
         assertFalse(Adjust.isResumed());
         controller.stop();
         CoreActivity.getAnalyticsManager().sendEvent("WhileStopped");
         Game.until(() -> false, 100);
-        assertFalse(sent("WhileStopped"));
+        assertTrue(LocalyticsSession.getEvents("WhileStopped").isEmpty());
         controller.get().onBackPressed();
         controller.destroy();
         assertEquals(List.of("create", "start", "start", "resume", "pause", "stop", "back", "destroy"), Chartboost.lifecycle());
@@ -114,7 +110,7 @@ public class AppActivityTest {
         assertSame(analytics, CoreActivity.getAnalyticsManager());
         assertSame(notifications, CoreActivity.getNotificationManager());
         CoreActivity.getAnalyticsManager().sendEvent("AfterTurn");
-        assertTrue(Game.until(() -> sent("AfterTurn"), 10000));
+        assertTrue(Game.until(() -> !LocalyticsSession.getEvents("AfterTurn").isEmpty(), 10000));
     }
 
     @Test

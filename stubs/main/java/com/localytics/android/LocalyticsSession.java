@@ -65,6 +65,13 @@ public class LocalyticsSession {
         }
     }
 
+    /** The events of that name tagged so far in this process, oldest first. */
+    public static List<Event> getEvents(String name) {
+        List<Event> named = getEvents();
+        named.removeIf(event -> !event.name.equals(name));
+        return named;
+    }
+
     /** Sessions follow the calls to open and close alone here. */
     public void setIsSingleActivityApp(boolean singleActivityApp) {
     }

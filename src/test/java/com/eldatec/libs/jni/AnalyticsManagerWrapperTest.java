@@ -9,7 +9,6 @@ import com.localytics.android.LocalyticsSession;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.cocos2dx.cpp.game.Game;
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -21,12 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsManagerWrapperTest {
 
-    private static List<LocalyticsSession.Event> sent(String name) {
-        return LocalyticsSession.getEvents().stream().filter(event -> event.name.equals(name)).collect(Collectors.toList());
-    }
-
     private static void awaitSent(String name, int count) {
-        assertTrue(name, Game.until(() -> sent(name).size() >= count, 10000));
+        assertTrue(name, Game.until(() -> LocalyticsSession.getEvents(name).size() >= count, 10000));
     }
 
     @Test
@@ -39,11 +34,11 @@ public class AnalyticsManagerWrapperTest {
         assertEquals("sandbox", Adjust.getEnvironment());
         assertTrue(Adjust.isResumed());
         Game.until(() -> false, 100);
-        assertTrue(sent("LevelStart").isEmpty());
+        assertTrue(LocalyticsSession.getEvents("LevelStart").isEmpty());
 
         analytics.onActivityStart();
         awaitSent("LevelStart", 1);
-        LocalyticsSession.Event event = sent("LevelStart").get(0);
+        LocalyticsSession.Event event = LocalyticsSession.getEvents("LevelStart").get(0);
         assertEquals("3", event.attributes.get("level"));
         assertEquals("whales", event.header.get("segment"));
 
@@ -51,7 +46,7 @@ public class AnalyticsManagerWrapperTest {
         analytics.sendOneTimeEvent("TutorialDone");
         analytics.sendEvent("Marker");
         awaitSent("Marker", 1);
-        assertEquals(1, sent("TutorialDone").size());
+        assertEquals(1, LocalyticsSession.getEvents("TutorialDone").size());
 
         analytics.trackEvent("purchase-token");
         assertEquals("purchase-token", Adjust.getTrackedEvents().get(Adjust.getTrackedEvents().size() - 1));
@@ -65,7 +60,7 @@ public class AnalyticsManagerWrapperTest {
         analytics.onActivityStop();
         analytics.sendEvent("WhileAway");
         Game.until(() -> false, 100);
-        assertTrue(sent("WhileAway").isEmpty());
+        assertTrue(LocalyticsSession.getEvents("WhileAway").isEmpty());
         analytics.onActivityStart();
         awaitSent("WhileAway", 1);
     }

@@ -24,7 +24,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.cpp.game.Game;
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -84,15 +83,11 @@ public class BillingListenerWrapperTest {
     private void started(boolean debug) {
         Device.installPlayStore(activity);
         bridge(debug).startSession("player-1", false);
-        idleUntil(() -> !Game.calls("notifyProductsLoaded").isEmpty() && available());
+        Game.awaitTrue(() -> !Game.calls("notifyProductsLoaded").isEmpty() && available());
     }
 
     private boolean available() {
         return billing.getBillingManager().checkIfBillingIsAvailable();
-    }
-
-    private static void idleUntil(BooleanSupplier condition) {
-        assertTrue("timed out", Game.until(condition, 10000));
     }
 
     /** The store's buy screen runs; its result comes back to the activity, which hands it to billing. */
@@ -113,7 +108,7 @@ public class BillingListenerWrapperTest {
         bridge(true);
         assertFalse(billing.isStarted());
         billing.startSession("player-1", true);
-        idleUntil(billing::isStarted);
+        Game.awaitTrue(billing::isStarted);
         assertTrue(billing.getBillingManager().isPayingUser());
     }
 
@@ -187,7 +182,7 @@ public class BillingListenerWrapperTest {
         assertTrue(InAppBillingService.owns("coins"));
         // The owned purchase with the foreign signature is refused on a restore too.
         billing.restorePurchases();
-        idleUntil(this::available);
+        Game.awaitTrue(this::available);
         assertFalse(Game.until(() -> !receipts.isEmpty(), 1000));
         assertTrue(Game.calls("notifyPurchaseSuccess").isEmpty());
     }
@@ -198,7 +193,7 @@ public class BillingListenerWrapperTest {
         InAppBillingService.setPaying(true);
         long failures = events("IAP_03_FailedToValidate");
         buy("coins");
-        idleUntil(() -> events("IAP_03_FailedToValidate") > failures);
+        Game.awaitTrue(() -> events("IAP_03_FailedToValidate") > failures);
         assertTrue(receipts.isEmpty());
         assertTrue(Game.calls("notifyPurchaseSuccess").isEmpty());
         billing.clearPurchases();
@@ -212,11 +207,11 @@ public class BillingListenerWrapperTest {
         InAppBillingService.own("noads");
         started(true);
         assertEquals("noads", Game.await("notifyPurchaseSuccess").arg(0));
-        idleUntil(this::available);
+        Game.awaitTrue(this::available);
         billing.restorePurchases();
         assertEquals("noads", Game.await("notifyPurchaseSuccess", 2, 10000).arg(0));
 
-        idleUntil(this::available);
+        Game.awaitTrue(this::available);
         InAppBillingService.cancel("noads");
         billing.restorePurchases();
         assertEquals("noads", Game.await("notifyPurchaseCancelled").arg(0));
@@ -231,9 +226,9 @@ public class BillingListenerWrapperTest {
         InAppBillingService.own("noads");
         started(true);
         Game.await("notifyPurchaseSuccess");
-        idleUntil(this::available);
+        Game.awaitTrue(this::available);
         billing.clearPurchases();
-        idleUntil(() -> "Cleaned!".equals(ShadowToast.getTextOfLatestToast()));
+        Game.awaitTrue(() -> "Cleaned!".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(InAppBillingService.owns("noads"));
     }
 }

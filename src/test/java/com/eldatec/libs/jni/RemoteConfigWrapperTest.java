@@ -10,7 +10,6 @@ import com.eldatec.libs.testing.Loopback;
 import com.localytics.android.LocalyticsSession;
 
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cocos2dx.cpp.game.Game;
@@ -33,7 +32,7 @@ public class RemoteConfigWrapperTest {
     @Before
     public void setUp() throws Exception {
         Game.reset();
-        attributionsBefore = sent("ABTestAttribution");
+        attributionsBefore = LocalyticsSession.getEvents("ABTestAttribution");
         activity = Robolectric.buildActivity(Cocos2dxActivity.class).setup().get();
         analytics = new AnalyticsManagerWrapper(activity, true);
         analytics.startSession("flurry-id", "adjust-token");
@@ -104,9 +103,9 @@ public class RemoteConfigWrapperTest {
 
         analytics.onActivityStart();
         analytics.sendEvent("AfterJoin");
-        assertTrue(Game.until(() -> !sent("AfterJoin").isEmpty(), 10000));
-        assertEquals("2#B", sent("AfterJoin").get(0).header.get("shop"));
-        assertFalse(sent("AfterJoin").get(0).header.containsKey("quiet"));
+        assertTrue(Game.until(() -> !LocalyticsSession.getEvents("AfterJoin").isEmpty(), 10000));
+        assertEquals("2#B", LocalyticsSession.getEvents("AfterJoin").get(0).header.get("shop"));
+        assertFalse(LocalyticsSession.getEvents("AfterJoin").get(0).header.containsKey("quiet"));
 
         config.forceUpdate();
         Game.await("notifySuccess", 2, 10000);
@@ -114,12 +113,8 @@ public class RemoteConfigWrapperTest {
         assertEquals(1, attributions().size());
     }
 
-    private static List<LocalyticsSession.Event> sent(String name) {
-        return LocalyticsSession.getEvents().stream().filter(event -> event.name.equals(name)).collect(Collectors.toList());
-    }
-
     private List<LocalyticsSession.Event> attributions() {
-        List<LocalyticsSession.Event> result = sent("ABTestAttribution");
+        List<LocalyticsSession.Event> result = LocalyticsSession.getEvents("ABTestAttribution");
         result.removeAll(attributionsBefore);
         return result;
     }

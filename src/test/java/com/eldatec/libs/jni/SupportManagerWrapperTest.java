@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.cpp.game.Game;
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -116,21 +115,14 @@ public class SupportManagerWrapperTest {
         return support;
     }
 
-    private static void until(BooleanSupplier condition) {
-        assertTrue("timed out", Game.until(condition, 10000));
-    }
-
     private void awaitDownload() throws InterruptedException {
         File temp = new File(activity.getCacheDir(), "support-cache-temp.json");
-        until(() -> cache.exists() && !temp.exists());
+        Game.awaitTrue(() -> cache.exists() && !temp.exists());
     }
 
     private static LocalyticsSession.Event last(String name) {
-        LocalyticsSession.Event found = null;
-        for (LocalyticsSession.Event event : LocalyticsSession.getEvents()) {
-            found = event.name.equals(name) ? event : found;
-        }
-        return found;
+        List<LocalyticsSession.Event> named = LocalyticsSession.getEvents(name);
+        return named.isEmpty() ? null : named.get(named.size() - 1);
     }
 
     private HomeActivity openHelp(SupportManagerWrapper support, String campaign) {
@@ -141,7 +133,7 @@ public class SupportManagerWrapperTest {
 
     private static ListView listed(Activity screen) throws InterruptedException {
         ListView list = screen.findViewById(android.R.id.list);
-        until(() -> list.getCount() > 0);
+        Game.awaitTrue(() -> list.getCount() > 0);
         return list;
     }
 
@@ -195,7 +187,7 @@ public class SupportManagerWrapperTest {
         // A cache older than a day is fetched again.
         assertTrue(cache.setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L));
         setUpSupport();
-        until(() -> kbRequests.size() > downloads);
+        Game.awaitTrue(() -> kbRequests.size() > downloads);
     }
 
     @Test
@@ -219,7 +211,7 @@ public class SupportManagerWrapperTest {
         SupportManagerWrapper support = setUpSupport(false);
         assertEquals("Help", listed(openHelp(support, "menu")).getItemAtPosition(0));
         // The refresh has ended once English, the last language that it tries, has failed.
-        until(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.endsWith("downloading content for language: en")));
+        Game.awaitTrue(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.endsWith("downloading content for language: en")));
         assertFalse(cache.exists());
     }
 
@@ -268,7 +260,7 @@ public class SupportManagerWrapperTest {
         support.putExtraData("level", "12");
         NewIssueActivity issue = sendTicket(support);
         String created = activity.getString(R.string.hs_issue_created_raised);
-        until(() -> created.equals(ShadowToast.getTextOfLatestToast()));
+        Game.awaitTrue(() -> created.equals(ShadowToast.getTextOfLatestToast()));
 
         String[] request = tickets.get(0).split(" ", 5);
         assertEquals("POST /tickets", request[0] + " " + request[1]);
@@ -304,7 +296,7 @@ public class SupportManagerWrapperTest {
             Loopback.withLoopbackTrusted(() -> {
                 NewIssueActivity issue = sendTicket(setUpSupport(true));
                 String failed = activity.getString(R.string.hs_error_reporting_issue);
-                until(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+                Game.awaitTrue(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
                 String reason = last("FAQTicketFailed").attributes.get("reason");
                 assertTrue(reason, reason.contains("Server public key not trusted"));
                 assertTrue(tickets.isEmpty());

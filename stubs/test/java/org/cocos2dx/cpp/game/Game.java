@@ -116,6 +116,13 @@ public final class Game {
         }
     }
 
+    /** Waits up to ten seconds for the condition; the test fails when it never holds. */
+    public static void awaitTrue(BooleanSupplier condition) {
+        if (!until(condition, 10000)) {
+            throw new AssertionError("timed out");
+        }
+    }
+
     public static Call await(String name) {
         return await(name, 1, 10000);
     }
