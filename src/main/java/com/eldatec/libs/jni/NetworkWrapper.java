@@ -25,7 +25,7 @@ public class NetworkWrapper implements NetworkJNI {
 	}
 
     /**
-     * A malformed URL yields an empty host instead of an exception.
+     * A string that is no URL, such as a plain domain name, is taken as the host itself.
      */
     private static String getDomain(String url) {
         String result = "";
@@ -33,6 +33,7 @@ public class NetworkWrapper implements NetworkJNI {
             URL u = new URL(url);
             result = u.getHost();
         } catch (MalformedURLException e) {
+            result = url;
         }
         return result;
     }

@@ -3,6 +3,7 @@ package com.eldatec.libs.secnet;
 import android.util.Base64;
 
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -96,20 +97,31 @@ public class TFGPubKeyManager implements X509TrustManager {
 
         // Get the certificate public key
         boolean trusted = false;
+        // True while each certificate so far is signed by the key of the one after it.
+        boolean signedChain = true;
+        X509Certificate previous = null;
 
-        // The pin may match any certificate in the chain, leaf or issuer. The loop does not stop
+        // The pin may match the leaf, or an issuer whose key signed every certificate before it;
+        // a certificate after a break in the signatures is never counted. The loop does not stop
         // on a match, so every certificate still has its dates checked. Every certificate must
         // also hold an RSA key, or the cast throws ClassCastException.
         for (X509Certificate cert : xcs) {
             cert.checkValidity();
             RSAPublicKey x509RsaPubKey = (RSAPublicKey) cert.getPublicKey();
+            try {
+                if (previous != null)
+                    previous.verify(x509RsaPubKey);
+            } catch (GeneralSecurityException e) {
+                signedChain = false;
+            }
+            previous = cert;
             {
                 // Signum 1 reads the bytes as unsigned, so the hex has no minus sign. The string
                 // is hex despite its name, which is the form isPinnedCertificate compares against.
                 BigInteger bigInteger = new BigInteger(1, x509RsaPubKey.getEncoded());
                 String x509RsaPubKeyBase64 = bigInteger.toString(16);
 
-                trusted |= isPinnedCertificate(x509RsaPubKeyBase64);
+                trusted |= signedChain && isPinnedCertificate(x509RsaPubKeyBase64);
             }
         }
 

@@ -93,12 +93,15 @@ public class NetworkWrapper implements NetworkJNI
 	private static String getDomain(String url)
 	{
 		String domain = "";
-		// MalformedURLException is caught here, so callers never see it.
+		// MalformedURLException is caught here, so callers never see it: a string that is no URL,
+		// such as a plain domain name, is taken as the host itself.
 		try
 		{
 			URL uri = new URL(url);
 			domain = uri.getHost();
-		} catch (MalformedURLException e) {}
+		} catch (MalformedURLException e) {
+			domain = url;
+		}
 
 		return domain;
 	}

@@ -17,8 +17,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.CacheResponse;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -90,8 +92,8 @@ public class OAuthRequestManager {
     private OAuthService oauthService;
     private String userAgent;
     private OAuthConfig config;
-    private HashMap<Object, CacheGroupParams> cacheGroupParamsMap = new HashMap<>();
-    private ArrayList<String> endpointsUsed = new ArrayList<>();
+    private Map<Object, CacheGroupParams> cacheGroupParamsMap = Collections.synchronizedMap(new HashMap<Object, CacheGroupParams>());
+    private List<String> endpointsUsed = Collections.synchronizedList(new ArrayList<String>());
 
     // endregion
 
@@ -622,7 +624,7 @@ public class OAuthRequestManager {
             // A declared length of 1 that differs from the received body is treated as a single space
             if (!(contentLength == 1 && contentLength != response.getBody().length())) {
                 // Remove a trailing NUL character from the body
-                if (body.charAt(body.length() - 1) == '\0') {
+                if (!body.isEmpty() && body.charAt(body.length() - 1) == '\0') {
                     if (body.length() > 1) {
                         body = body.substring(0, body.length() - 1).trim();
                     } else {

@@ -87,4 +87,15 @@ public class NetworkWrapperTest {
             https.stop(0);
         }
     }
+
+    @Test
+    public void aPlainDomainNameIsPinned() throws Exception {
+        try {
+            network.configureSSLPinning("localhost");
+            HttpsURLConnection pinned = (HttpsURLConnection) Cocos2dxHttpURLConnection.createHttpURLConnection("https://localhost/level");
+            assertNotSame(HttpsURLConnection.getDefaultSSLSocketFactory(), pinned.getSSLSocketFactory());
+        } finally {
+            Cocos2dxHttpURLConnection.setHttpConnectionProvider(null);
+        }
+    }
 }

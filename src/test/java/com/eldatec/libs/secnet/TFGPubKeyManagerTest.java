@@ -12,8 +12,13 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,5 +57,18 @@ public class TFGPubKeyManagerTest {
         assertRefused(new TFGPubKeyManager(loopbackPin, true), chain, "ECDHE_ECDSA", "AuthType is not RSA");
         // With the platform check on, a key that no authority signed is refused even when pinned.
         assertRefused(new TFGPubKeyManager(loopbackPin, false), chain, "ECDHE_RSA", "CertPath");
+    }
+
+    @Test
+    public void aPinnedCaCountsOnlyWhenItSignsTheChain() throws Exception {
+        TrustManagerFactory platform = TrustManagerFactory.getInstance("X509");
+        platform.init((KeyStore) null);
+        X509Certificate ca = null;
+        for (X509Certificate issuer : ((X509TrustManager) platform.getTrustManagers()[0]).getAcceptedIssuers())
+            if (issuer.getPublicKey() instanceof RSAPublicKey && issuer.getNotAfter().after(new Date()))
+                ca = issuer;
+        List<String> caPin = Collections.singletonList(Base64.encodeToString(ca.getPublicKey().getEncoded(), Base64.NO_WRAP));
+
+        assertRefused(new TFGPubKeyManager(caPin, true), new X509Certificate[]{chain[0], ca}, "ECDHE_RSA", "Server public key not trusted");
     }
 }
