@@ -325,13 +325,13 @@ public class AdsConfig implements RemoteConfigCustomDataType<AdsConfig> {
   }
 
   /**
-   * Stores under getProviderName() exactly as returned, without lowercasing.
+   * Stores under getProviderName() lowercased with Locale.US, the key getProviderSetup looks up.
    */
   public void setProviderSetup(AdNetwork provider) {
     if (providersSetup == null) {
       providersSetup = new HashMap<>();
     }
-    providersSetup.put(provider.getProviderName(), provider.getConfig());
+    providersSetup.put(provider.getProviderName().toLowerCase(Locale.US), provider.getConfig());
   }
 
   /**

@@ -41,7 +41,7 @@ public class AdsManagerWrapper implements AdsManagerJNI {
 	 * that will be used to monitor ad-related events and configure the {@link AdsController}. */
 	private AnalyticsManagerWrapper analyticsWrapper;
 	/** The ads controller that will provide access to ads. */
-	private AdsController adsController;
+	private volatile AdsController adsController;
     /** This is used to get access to the underlying {@link RemoteConfig}
      * that will be used to get ads configuration. */
     private RemoteConfigWrapper remoteConfigWrapper;

@@ -32,7 +32,7 @@ public class AdsManagerWrapper implements  AdsManagerJNI {
 
     private Activity activity;
     private boolean started = false;
-    private AdsController adsController;
+    private volatile AdsController adsController;
     private AnalyticsManagerWrapper analyticsWrapper;
     private RemoteConfigWrapper remoteConfigWrapper;
 
@@ -306,6 +306,7 @@ public class AdsManagerWrapper implements  AdsManagerJNI {
             @Override
             public void onVideoAdFail(VideoAd videoAd, String location) {
                 Log.i("cocos-craft", "Video failed at " + location + " by provider " + videoAd.getAnalyticsAcronym());
+                notifyVideoFailed(location == null ? "" : location);
             }
 
             @Override
@@ -404,7 +405,7 @@ public class AdsManagerWrapper implements  AdsManagerJNI {
         if (this.getAdsController() != null) {
             Log.d("cocos-craft", "Showing video at: " + location + ".");
             // Showing is posted to the UI thread and returns before the ad appears. The outcome
-            // arrives later through notifyVideoWatched.
+            // arrives later through notifyVideoWatched or notifyVideoFailed.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -86,12 +86,13 @@ public abstract class Banner extends RelativeLayout {
     }
 
     private void loadStopAdIfNecessary() {
-        // onStopAd leaves the state at LOADED, so onLoadAd runs only on leaving READY.
+        // onStopAd returns the state to READY, so a later loadAd calls onLoadAd again.
         if (currentState == State.READY && loadEnabled) {
             onLoadAd();
             currentState = State.LOADED;
         } else if (currentState == State.LOADED && !loadEnabled) {
             onStopAd();
+            currentState = State.READY;
         }
     }
 

@@ -46,10 +46,12 @@ public class BannerManager {
                     // and activity.
                     BannerContainerView cachedCurrentViewContainer = currentViewContainer;
                     Activity cachedActivity = activity;
+                    boolean wasResumed = isResumed;
                     internalDestroyAdView(currentViewContainer);
                     createAdView(cachedActivity, cachedCurrentViewContainer);
                     // createAdView has just set currentViewContainer back to the cached container.
-                    resumeAdView(currentViewContainer);
+                    // A host that paused meanwhile stays paused; its resume loads the new banner.
+                    if (wasResumed) resumeAdView(currentViewContainer);
                 }
             }
         }

@@ -71,9 +71,9 @@ public class InterstitialManager implements EventListener
         }
 
         // Use the first one
-        if (providersList.size() > 0)
+        if (this.providersList.size() > 0)
         {
-            currentProvider = providersList.get(0);
+            currentProvider = this.providersList.get(0);
         }
 
         // Unregisters by class before registering this instance, so a manager built again is meant
@@ -447,6 +447,7 @@ public class InterstitialManager implements EventListener
                 currentProvider = nextProvider();
             }
 
+            currentProvider = firstProvider();
             return false;
         }
 
@@ -489,6 +490,7 @@ public class InterstitialManager implements EventListener
                 currentProvider = nextProvider();
             }
 
+            currentProvider = firstProvider();
             return false;
         }
     }

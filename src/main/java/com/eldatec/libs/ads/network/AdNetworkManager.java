@@ -120,7 +120,7 @@ public class AdNetworkManager {
                 String className = REGISTRY.get(providerCode);
 
                 if (className == null) {
-                    Logger.warn(this, "www.site.example" + className);
+                    Logger.warn(this, "www.site.example" + providerCode);
                     continue;
                 }
                 

@@ -125,8 +125,8 @@ public class VideoAdManager {
 
         // An empty list leaves currentProvider null; the round-robin strategy then picks a
         // provider on first use.
-        if (providers.size() > 0) {
-            currentProvider = providers.get(0);
+        if (providersList.size() > 0) {
+            currentProvider = providersList.get(0);
         }
 
         hasCalledSetup = true;
@@ -532,7 +532,7 @@ public class VideoAdManager {
             // At most size providers are tried, so the loop ends after one full cycle.
             for (int i = 0; i < providersList.size(); i++) {
                 // Check the provider supports the placement.
-                if (currentProvider.isSupported(placementId)) {
+                if (conditions.isProviderEnabled(currentProvider) && currentProvider.isSupported(placementId)) {
                     if (currentProvider.isAvailable(placementId, isRewardVideoNeeded)) {
                         // If we have a video available for that provider, we check we should show it
                         if (conditions.shouldShowVideoAd(tag)) {

@@ -148,10 +148,8 @@ public class AdColonyVideoAdProvider extends VideoAdProvider<AdColonyAdNetwork> 
             public void run() {
                 if (Boolean.FALSE.equals(zoneAvailability.get(zoneId))) {
                     videoListener.onVideoAdNoShow(AdColonyVideoAdProvider.this, tag);
-                }
-
-                if (availableInterstitials.containsKey(zoneId)) {
-                    availableInterstitials.get(zoneId).show();
+                } else if (availableInterstitials.containsKey(zoneId)) {
+                    availableInterstitials.remove(zoneId).show();
                 }
             }
         });

@@ -78,6 +78,7 @@ public class ChartboostInterstitialProvider extends InterstitialProvider<Chartbo
 			Activity activity = previousActivity == null ? this.activity : previousActivity;
 			if( activity != null ) {
 				Chartboost.onDestroy(activity);
+				if( activity == this.activity ) this.activity = null;
 				this.previousActivity = null;
 			}
 		} catch (Exception e) {

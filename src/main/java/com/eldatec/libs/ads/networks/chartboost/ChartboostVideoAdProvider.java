@@ -63,6 +63,7 @@ public class ChartboostVideoAdProvider extends VideoAdProvider<ChartboostAdNetwo
 			Activity activity = previousActivity == null ? this.activity : previousActivity;
 			if( activity != null ) {
 				Chartboost.onDestroy(activity);
+				if( activity == this.activity ) this.activity = null;
 				this.previousActivity = null;
 			}
 		} catch (Exception e) {

@@ -138,10 +138,10 @@ public class VungleVideoAdProvider extends VideoAdProvider<VungleAdNetwork> impl
 
         useReward = reward;
         currentTag = tag;
-        // If no ad is playable, onVideoAdNoShow is reported, and the request is still reported and
-        // playAd still called.
+        // If no ad is playable, only onVideoAdNoShow is reported and nothing is played.
         if (!vunglePub.isAdPlayable()) {
             videoListener.onVideoAdNoShow(this, currentTag);
+            return;
         }
         videoListener.onVideoAdRequest(this, currentTag);
         vunglePub.playAd();
