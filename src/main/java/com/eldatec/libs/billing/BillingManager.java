@@ -19,10 +19,10 @@ import com.eldatec.libs.billing.utils.BroadcastBillingListener;
 import com.eldatec.libs.core.Logger;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Front end over the single IBilling provider chosen by Builder. The paying-user flag is persisted
@@ -193,14 +193,14 @@ public class BillingManager {
     }
 
     /**
-     * Forwards every callback to each registered listener. Because a HashSet is used, a listener
-     * registered twice is called once, and the call order is not defined. Adding or removing a
-     * listener from inside a callback changes the set during iteration and makes the loop throw
-     * ConcurrentModificationException.
+     * Forwards every callback to each registered listener, in the order they were added. Because a
+     * set is used, a listener registered twice is called once. Each broadcast runs over the
+     * listeners registered when it began, so a listener may add or remove listeners, itself
+     * included, from inside a callback.
      */
     private static class ListenersWrapper implements BillingListener {
 
-        private final Set<BillingListener> listeners = new HashSet<>();
+        private final Set<BillingListener> listeners = new CopyOnWriteArraySet<>();
 
         private void add(final BillingListener listener) {
             // A null listener is logged and ignored.

@@ -31,6 +31,7 @@ import org.cocos2dx.cpp.jni.SharingManagerJNI;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -116,7 +117,9 @@ public class SharingManagerWrapper implements SharingManagerJNI {
 		// For example, "assets/img/a.png" opens "img/a.png" from the APK assets. Any other name is
 		// read as a file path.
 		if (fileName.startsWith("assets/")) {
-			return BitmapFactory.decodeStream(activity.getAssets().open(fileName.replaceFirst("assets/", "")));
+			try (InputStream asset = activity.getAssets().open(fileName.replaceFirst("assets/", ""))) {
+				return BitmapFactory.decodeStream(asset);
+			}
 		} else {
 			return BitmapFactory.decodeFile(fileName);
 		}
@@ -270,6 +273,7 @@ public class SharingManagerWrapper implements SharingManagerJNI {
 		} else {
 			lastTwitterId = id;
 			activity.startActivityForResult(intent, TWITTER_INTENT_CODE);
+			notifySharingResults(id, OPENED);
 		}
 	}
 	

@@ -93,11 +93,9 @@ public class TFGTicketUpdateStatus {
     // Objects recovery code.
     private Object readObjectFromCache(String fileName) {
         Object result;
-        try {
-            FileInputStream fis = new FileInputStream(this.storagePath + "/" + fileName + ".ser");
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(this.storagePath + "/" + fileName + ".ser");
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             result = ois.readObject();
-            ois.close();
             Log.d(TAG, "Successfully loaded " + fileName);
         } catch (IOException e) {
             Log.d(TAG, "Failed to load " + fileName);
@@ -116,10 +114,10 @@ public class TFGTicketUpdateStatus {
      * A write failure is only logged, and the in-memory map stays ahead of the disk copy.
      */
     private void saveObjectInCache(Object data, String fileName) {
-        try {
-            FileOutputStream fos = new FileOutputStream(this.storagePath + "/" + fileName + ".ser");
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(this.storagePath + "/" + fileName + ".ser");
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(data);
+            // Closing here flushes the data, so a failed write is not logged as saved.
             oos.close();
             Log.d(TAG, "Successfully saved " + fileName);
         } catch (IOException e) {
@@ -218,18 +216,21 @@ public class TFGTicketUpdateStatus {
         if (tickets.containsKey(ticketID)) {
             Map<String, String> ticketInfo = tickets.get(ticketID);
             ticketInfo.put("hasUnseenComments", seen ? "true" : "false");
+            saveTicketsOnDisk();
         }
     }
     public void setIsClosed(String ticketID, boolean closed) {
         if (tickets.containsKey(ticketID)) {
             Map<String, String> ticketInfo = tickets.get(ticketID);
             ticketInfo.put("isClosed", closed ? "true" : "false");
+            saveTicketsOnDisk();
         }
     }
     public void setLastTimestamp(String ticketID, String ts) {
         if (tickets.containsKey(ticketID)) {
             Map<String, String> ticketInfo = tickets.get(ticketID);
             ticketInfo.put("lastTimestamp", ts);
+            saveTicketsOnDisk();
         }
     }
 }

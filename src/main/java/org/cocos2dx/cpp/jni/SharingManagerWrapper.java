@@ -28,6 +28,7 @@ import com.facebook.share.widget.ShareDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import com.eldatec.libs.jni.util.FileUtils;
@@ -180,6 +181,7 @@ public class SharingManagerWrapper implements SharingManagerJNI {
         } else {
             lastTwitterId = id;
             activity.startActivityForResult(share, TWITTER_INTENT_CODE);
+            notifySharingResults(id, OPENED);
         }
     }
 
@@ -278,7 +280,9 @@ public class SharingManagerWrapper implements SharingManagerJNI {
         // The "assets/" prefix is removed once before opening, e.g. "assets/img/a.png" opens
         // "img/a.png" from the APK assets. Any other path is read from the file system.
         if (path.startsWith("assets/")) {
-            photo = BitmapFactory.decodeStream(activity.getAssets().open(path.replaceFirst("assets/", "")));
+            try (InputStream asset = activity.getAssets().open(path.replaceFirst("assets/", ""))) {
+                photo = BitmapFactory.decodeStream(asset);
+            }
         } else {
             photo = BitmapFactory.decodeFile(path);
         }

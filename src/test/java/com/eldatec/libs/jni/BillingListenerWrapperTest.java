@@ -15,7 +15,10 @@ import android.util.Base64;
 
 import com.android.vending.billing.BuyActivity;
 import com.android.vending.billing.InAppBillingService;
+import com.eldatec.libs.billing.BillingManager;
 import com.eldatec.libs.billing.ProductInfo;
+import com.eldatec.libs.billing.PurchaseInfo;
+import com.eldatec.libs.billing.utils.BroadcastBillingListener;
 import com.eldatec.libs.testing.Device;
 import com.eldatec.libs.testing.Loopback;
 import com.localytics.android.LocalyticsSession;
@@ -157,6 +160,25 @@ public class BillingListenerWrapperTest {
         JSONObject receipt = new JSONObject(receipts.get(0));
         assertEquals("player-1", receipt.getString("player_id"));
         assertEquals(success.arg(2), new JSONObject(receipt.getString("receipt")).getString("purchaseToken"));
+    }
+
+    @Test
+    public void listenersThatRemoveThemselvesOnAPurchaseLeaveTheOthersTheirCall() {
+        started(true);
+        BillingManager manager = billing.getBillingManager();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        for (String name : new String[]{"shop", "badge"}) {
+            manager.addListener(new BroadcastBillingListener(activity, null) {
+                @Override
+                public void onPurchaseFinished(PurchaseInfo purchase, PurchaseResult result) {
+                    heard.add(name);
+                    manager.removeListener(this);
+                }
+            });
+        }
+        buy("coins");
+        assertNotNull(Game.await("notifyPurchaseFailure"));
+        assertEquals(2, heard.size());
     }
 
     @Test

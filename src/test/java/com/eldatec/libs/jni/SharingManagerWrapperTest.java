@@ -101,7 +101,7 @@ public class SharingManagerWrapperTest {
         assertTrue((tweet.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(new File(activity.getCacheDir(), "shared/castle.png").exists());
         sharing.handleActivityResult(tweet.requestCode, Activity.RESULT_OK, null);
-        assertEquals(List.of(SUCCESS), results(5));
+        assertEquals(List.of(OPENED, SUCCESS), results(5));
 
         sharing.shareOnInstagram(6, picture);
         assertEquals("com.instagram.android", started().intent.getComponent().getPackageName());

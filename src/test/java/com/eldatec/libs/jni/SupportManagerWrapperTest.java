@@ -27,6 +27,7 @@ import com.melnerix.helpstack.R;
 import com.melnerix.helpstack.activities.HomeActivity;
 import com.melnerix.helpstack.activities.NewIssueActivity;
 import com.melnerix.helpstack.activities.SectionActivity;
+import com.melnerix.helpstack.logic.TFGTicketUpdateStatus;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -62,6 +63,7 @@ public class SupportManagerWrapperTest {
     private HttpServer helpDesk;
     private volatile String proxyUrl;
     private volatile String bucket = "kb-bucket";
+    private volatile String kb = KB;
     private Activity activity;
     private File cache;
     private AnalyticsManagerWrapper analytics;
@@ -75,7 +77,7 @@ public class SupportManagerWrapperTest {
             tickets.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                     + exchange.getRequestHeaders().getFirst("Authorization") + " " + Loopback.body(exchange));
             Loopback.reply(exchange, 200, exchange.getRequestMethod().equals("GET")
-                    ? "{\"tickets\": []}"
+                    ? "{\"tickets\": [{\"id\": 4711, \"updated\": \"2024-05-02T08:00:00Z\"}]}"
                     : "{\"id\": 4711, \"updated\": \"2024-05-01T10:00:00Z\"}");
         });
         proxyUrl = Loopback.url(helpDesk, "");
@@ -85,7 +87,7 @@ public class SupportManagerWrapperTest {
         Loopback.serve("kb-bucket.s3.amazonaws.com", exchange -> {
             String path = exchange.getRequestURI().getPath();
             kbRequests.add(path + " " + exchange.getRequestHeaders().getFirst("Authorization"));
-            Loopback.reply(exchange, path.equals("/kb/en.json") ? 200 : 404, path.equals("/kb/en.json") ? KB : "");
+            Loopback.reply(exchange, path.equals("/kb/en.json") ? 200 : 404, path.equals("/kb/en.json") ? kb : "");
         });
         activity = Robolectric.buildActivity(Cocos2dxActivity.class).setup().get();
         cache = new File(activity.getCacheDir(), "support-cache-en.json");
@@ -231,6 +233,19 @@ public class SupportManagerWrapperTest {
         assertEquals("Saving", listed(section).getItemAtPosition(0));
     }
 
+    @Test
+    public void aSectionWithoutArticlesOpensAnEmptyList() throws Exception {
+        kb = "{\"faq\": {\"name\": \"Questions\", \"articles\": {}}}";
+        SupportManagerWrapper support = setUpSupport(false);
+        awaitDownload();
+        HomeActivity home = openHelp(support, "settings");
+        shadowOf(listed(home)).performItemClick(0);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        SectionActivity section = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+        assertFalse(Game.until(() -> ShadowToast.getTextOfLatestToast() != null, 1000));
+        assertEquals(0, ((ListView) section.findViewById(android.R.id.list)).getCount());
+    }
+
     /** The help screen's options menu, built as the action bar builds it. */
     private static Menu optionsMenu(HomeActivity home) {
         Menu menu = new RoboMenu(home);
@@ -283,6 +298,22 @@ public class SupportManagerWrapperTest {
         assertEquals("4711", submitted.attributes.get("id_ticket"));
         assertEquals("settings", submitted.attributes.get("source"));
         assertTrue(issue.isFinishing());
+    }
+
+    @Test
+    public void aTicketThatTheHelpDeskUpdatedKeepsItsUnseenCommentsAcrossLaunches() throws Exception {
+        sendTicket(setUpSupport(true));
+        Game.awaitTrue(() -> TFGTicketUpdateStatus.getInstance().getListOfIDs().contains("4711"));
+        assertFalse(TFGTicketUpdateStatus.getInstance().hasUnseenComments("4711"));
+
+        // The next launch asks the help desk for the user's tickets; the updated one gets unseen comments.
+        setUpSupport();
+        Game.awaitTrue(() -> TFGTicketUpdateStatus.getInstance().hasUnseenComments("4711"));
+        assertTrue(tickets.get(1), tickets.get(1).startsWith("GET /tickets?email=player%40mail.example Basic "));
+        // A restart reads the status back from its file.
+        TFGTicketUpdateStatus.init(activity);
+        assertTrue(TFGTicketUpdateStatus.getInstance().hasUnseenComments("4711"));
+        assertEquals("2024-05-02T08:00:00Z", TFGTicketUpdateStatus.getInstance().lastTimestampOfTicket("4711"));
     }
 
     @Test

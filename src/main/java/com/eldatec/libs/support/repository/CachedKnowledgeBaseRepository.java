@@ -142,17 +142,19 @@ class CachedKnowledgeBaseRepository extends JsonKnowledgeBaseRepository {
 		 */
 		private void finalizeDownload(String lang) throws Exception {
 			File target = getCachedFile(lang);
-			InputStream input = new FileInputStream(tempDownloadFile);
-			OutputStream output = new CipherOutputStream(new FileOutputStream(target), com.eldatec.libs.core.Cipher.getCipher(Cipher.ENCRYPT_MODE));
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = input.read(buffer)) > 0) {
-				output.write(buffer, 0, length);
+			try (InputStream input = new FileInputStream(tempDownloadFile);
+				 OutputStream file = new FileOutputStream(target);
+				 OutputStream output = new CipherOutputStream(file, com.eldatec.libs.core.Cipher.getCipher(Cipher.ENCRYPT_MODE))) {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = input.read(buffer)) > 0) {
+					output.write(buffer, 0, length);
+				}
+				input.close();
+				// Closing the CipherOutputStream writes the final cipher block. Without it the cached
+				// file is truncated.
+				output.close();
 			}
-			input.close();
-			// Closing the CipherOutputStream writes the final cipher block. Without it the cached
-			// file is truncated.
-			output.close();
 		}
 
 		private boolean isCacheGood(String lang) {

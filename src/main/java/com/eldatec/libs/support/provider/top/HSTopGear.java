@@ -167,7 +167,7 @@ public class HSTopGear extends HSZendeskGear {
                     JSONObject data = repository.getSections();
                     List<HSKBItem> sections = new ArrayList<>(data.length());
                     JSONArray names = data.names();
-                    for (int i = 0; i < names.length(); ++i) {
+                    for (int i = 0; names != null && i < names.length(); ++i) {
                         String sectionId = names.get(i).toString();
 
                         Object sectionData = data.get(sectionId);
@@ -184,7 +184,7 @@ public class HSTopGear extends HSZendeskGear {
                     items = new HSKBItem[data.length()];
 
                     JSONArray names = data.names();
-                    for (int i = 0; i < names.length(); i++) {
+                    for (int i = 0; names != null && i < names.length(); i++) {
                         String articleId = names.get(i).toString();
 
                         // Every article entry must be an object with "name" and "content". Any
