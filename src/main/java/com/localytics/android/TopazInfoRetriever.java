@@ -14,10 +14,16 @@ import com.eldatec.libs.core.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
@@ -32,6 +38,10 @@ public class TopazInfoRetriever
 {
     private static String advertisingId = null;
     private static Map<String, String> topazData = null;
+    /** The classes that the serialized file holds: a HashMap of preference values. */
+    private static final List<String> SERIALIZED_CLASSES = Arrays.asList(HashMap.class.getName(), String.class.getName(),
+            Boolean.class.getName(), Integer.class.getName(), Long.class.getName(), Float.class.getName(),
+            Number.class.getName(), HashSet.class.getName());
 
     /**
      * Format the given date in UTC
@@ -42,7 +52,7 @@ public class TopazInfoRetriever
     private static String formatDate(final Date date)
     {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        formatter.setTimeZone(new SimpleTimeZone(2, "UTC"));
+        formatter.setTimeZone(new SimpleTimeZone(0, "UTC"));
 
         return formatter.format(date);
     }
@@ -158,9 +168,26 @@ public class TopazInfoRetriever
 
                     if (serializedFile.exists())
                     {
-                        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(serializedFile));
-                        Map<String, Object> tempMap = (HashMap<String, Object>) ois.readObject();
-                        ois.close();
+                        FileInputStream fis = new FileInputStream(serializedFile);
+                        Map<String, Object> tempMap;
+                        try
+                        {
+                            ObjectInputStream ois = new ObjectInputStream(fis)
+                            {
+                                @Override
+                                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+                                {
+                                    if (!SERIALIZED_CLASSES.contains(desc.getName()))
+                                        throw new InvalidClassException(desc.getName(), "not a class of the Topaz data");
+                                    return super.resolveClass(desc);
+                                }
+                            };
+                            tempMap = (HashMap<String, Object>) ois.readObject();
+                        }
+                        finally
+                        {
+                            fis.close();
+                        }
 
                         for (String key : keys)
                         {

@@ -34,7 +34,7 @@ public class AnalyticsManagerWrapper implements AnalyticsManagerJNI
     /** The activity in which this analytics module is being run. */
     private Activity activity;
     /** Whether the session is active or not. */
-    private boolean active = false;
+    private volatile boolean active = false;
     /** Whether Adjust has started or not. */
     private boolean adjustStarted = false;
     /** The current attributes to send along. */
@@ -81,6 +81,10 @@ public class AnalyticsManagerWrapper implements AnalyticsManagerJNI
     	synchronized (this.savedEvents) {
 			this.savedEvents.add(event);
 		}
+		// A session that started while the event was being queued has already checked the queue.
+		if (this.active) {
+			this.sendSavedEvents();
+		}
     }
     
     /**
@@ -90,8 +94,10 @@ public class AnalyticsManagerWrapper implements AnalyticsManagerJNI
 	private void sendSavedEvents() {
 		// Replay runs on a separate thread, so onActivityStart returns before the queued events
 		// are sent.
-		if (this.savedEvents.isEmpty()) {
-			return;
+		synchronized (this.savedEvents) {
+			if (this.savedEvents.isEmpty()) {
+				return;
+			}
 		}
 		(new Thread(new Runnable() {
 			@Override
@@ -268,9 +274,9 @@ public class AnalyticsManagerWrapper implements AnalyticsManagerJNI
 				attributes.putAll(AnalyticsManagerWrapper.this.attributes);
 			}
 		});
-	    // This opens the session but does not replay the queue. Queued events wait for the next
-	    // onActivityStart.
+	    // This opens the session, as onActivityStart may have come earlier, and replays the queue.
 	    this.startSession();
+	    this.sendSavedEvents();
 	    Logger.info("Configured analytics session with flurry ID: " + flurryId + ".");
 	}
 	

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.facebook.device.yearclass.YearClass;
-import org.cocos2dx.cpp.MainConfig;
 import com.eldatec.libs.jni.logger.Logger;
 import com.eldatec.libs.notifications.NotificationConfig;
 
@@ -163,7 +162,7 @@ public abstract class CoreActivity extends Cocos2dxActivity {
         securityWrapper = new SecurityWrapper(this);
         networkWrapper = new NetworkWrapper(this);
         ntpPoolWrapper = new NtpPoolWrapper(this);
-        notificationManagerWrapper = new NotificationManagerWrapper(this, getNotificationConfig(), analyticsManagerWrapper, remoteConfigWrapper, MainConfig.isDebug());
+        notificationManagerWrapper = new NotificationManagerWrapper(this, getNotificationConfig(), analyticsManagerWrapper, remoteConfigWrapper, isDebugMode());
         adsManagerWrapper = new AdsManagerWrapper(this, analyticsManagerWrapper, remoteConfigWrapper);
         sharingManagerWrapper = new SharingManagerWrapper(this);
         supportManagerWrapper = new SupportManagerWrapper(this, remoteConfigWrapper, analyticsManagerWrapper, billingListenerWrapper);

@@ -95,8 +95,8 @@ public class MonitoringDatabase {
   }
 
   /**
-   * Concatenates every header blob and every event blob, staged or not, into one string. Returns
-   * null only when the query throws, and an empty string when there are no rows.
+   * Concatenates every header blob and every staged event blob into one string. Returns null only
+   * when the query throws, and an empty string when there are no rows.
    */
   String getUploadBlobString(){
     String result = null;
@@ -105,11 +105,11 @@ public class MonitoringDatabase {
     sql += "SELECT * FROM (";
     sql += "   SELECT h.blob_string AS 'blob', h.sequence_number as 'seq', 0 FROM upload_headers h";
     sql += "   UNION ALL ";
-    sql += "   SELECT e.blob_string AS 'blob', e.upload_header as 'seq', 1 FROM events e";
+    sql += "   SELECT e.blob_string AS 'blob', e.upload_header as 'seq', 1 FROM events e WHERE e.upload_header IS NOT NULL";
     sql += ") ";
     // Sorts by seq, then by the constant column (0 for headers, 1 for events), so each header
     // precedes its events. Example: header 5 and two events staged under 5 give header, event,
-    // event. Unstaged events have NULL seq, which SQLite sorts first in ascending order.
+    // event. Unstaged events wait for the next staging.
     sql += "ORDER BY 2, 3";
 
     Cursor cursor;

@@ -269,7 +269,7 @@ public class MonitoringEventSender {
           builder.append(formatAttributeWithName("netw", getNetworkType())); // TIPO DI CONNESSIONE
 
           // Add parameters if exist
-          if (eventParams != null){
+          if (eventParams != null || !mContextParams.isEmpty()){
             builder.append(String.format(",\"%s\":", "attrs"));
             builder.append(new JSONObject(formattedParams).toString());
           }

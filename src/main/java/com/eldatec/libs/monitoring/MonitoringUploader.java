@@ -35,6 +35,7 @@ public class MonitoringUploader {
   private int mPendingUploadRequests;
   private int mResponsesCount;
   private int mTotalUploads;
+  private boolean mUploadFailed;
 
   ////////////////////////////////////////////////////////////////////////////////////////////////////////////////
   // Constructor and Destructor
@@ -90,11 +91,14 @@ public class MonitoringUploader {
       // Success. Now, clean the staged data from the database
       Logger.log(this, "Successfully uploaded events");
 
-      // Runs after every packet that sends. It removes all staged events and headers, not only
-      // those in this packet.
-      mDatabase.deleteUploadedData();
+      // Runs once the last packet sends, if no packet failed. It removes all staged events and
+      // headers, so a failed upload is sent again whole.
+      if (packetIndex == mTotalUploads - 1 && !mUploadFailed){
+        mDatabase.deleteUploadedData();
+      }
 
     } catch (Exception e){
+      mUploadFailed = true;
       Logger.log(this, "Failed to upload to (%s): %s", HOST, e.getMessage() != null ? e.getMessage() : "");
 
     } finally {
@@ -152,6 +156,7 @@ public class MonitoringUploader {
 
     mTotalUploads = packets.size();
     mResponsesCount = 0;
+    mUploadFailed = false;
 
     // Start the uploads
     int i = 0;

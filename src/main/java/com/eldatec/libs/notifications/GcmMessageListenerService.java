@@ -19,8 +19,8 @@ public class GcmMessageListenerService extends GcmListenerService {
             NotificationState state = NotificationState.load(this);
             NotificationConfig config = state.getConfig();
 
-            // A null config skips this check and lets the message through.
-            if (config != null && !config.shouldShowRemoteNotifications()) {
+            // A null config has no flag set, so, as with unset flags, the message is not shown.
+            if (config == null || !config.shouldShowRemoteNotifications()) {
                 Logger.warn(this, "Won't show remote notification: feature disabled");
                 return;
             }
@@ -54,7 +54,7 @@ public class GcmMessageListenerService extends GcmListenerService {
             sendBroadcast(intent);
 
         } catch (Exception e) {
-            // swallow
+            Logger.warn(this, "Couldn't show remote notification", e);
         }
     }
 }

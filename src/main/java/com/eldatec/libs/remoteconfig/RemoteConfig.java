@@ -179,7 +179,7 @@ public class RemoteConfig {
     /*
      * Dispatches update failed to the listener.
      */
-    private void notifyUpdateFailed() {
+    void notifyUpdateFailed() {
         // Listeners always run on the main thread, whatever thread reported the result. The list
         // is read when the runnable executes, not when it is posted.
         mainHandler.post(new Runnable() {

@@ -14,9 +14,9 @@ class RemoteConfigSourceCallback implements RemoteConfigSource.Listener {
 
     @Override
     public void onError(Exception exception) {
-        // Clears the updating flag before posting. Listeners then receive onUpdateFinished on the
+        // Clears the updating flag before posting. Listeners then receive onUpdateFailed on the
         // handler's thread.
         this.remoteConfig.updateRunning = false;
-        this.remoteConfig.mainHandler.post(new UpdateFinishedNotifier(this.remoteConfig));
+        this.remoteConfig.notifyUpdateFailed();
     }
 }

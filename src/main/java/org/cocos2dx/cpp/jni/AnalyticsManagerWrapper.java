@@ -18,13 +18,13 @@ import java.util.Map;
 
 /**
  * Bridges native analytics calls to AnalyticsManager and Adjust. Events sent while no session is
- * active are queued and replayed when the activity next starts.
+ * active are queued and replayed when a session next starts.
  */
 public class AnalyticsManagerWrapper implements AnalyticsManagerJNI
 {
 	private Activity activity;
     private AnalyticsManager analytics;
-    private boolean active;
+    private volatile boolean active;
     private boolean debug;
     private boolean adjustStarted;
     
@@ -76,8 +76,9 @@ public class AnalyticsManagerWrapper implements AnalyticsManagerJNI
         });
 
         // An earlier onActivityStart did nothing because analytics was still null, so the session
-        // is opened here.
+        // is opened and the queue replayed here.
         startSession();
+        sendSavedEvents();
 
         Log.i("cocos-craft", "Configured analytics session with flurry ID: " + flurryId + ".");
     }
@@ -187,6 +188,8 @@ public class AnalyticsManagerWrapper implements AnalyticsManagerJNI
 		synchronized (savedEvents) {
 			savedEvents.add(event);
 		}
+		// A session that started while the event was being queued has already checked the queue.
+		if (active) sendSavedEvents();
 	}
     
     /**
@@ -195,7 +198,11 @@ public class AnalyticsManagerWrapper implements AnalyticsManagerJNI
      */
     private void sendSavedEvents()
     {
-    	if (!savedEvents.isEmpty()) {
+    	boolean empty;
+    	synchronized (savedEvents) {
+    		empty = savedEvents.isEmpty();
+    	}
+    	if (!empty) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.abc.abc.R;
+import com.eldatec.libs.notifications.NotificationConfig;
+import com.eldatec.libs.remoteconfig.RemoteConfig;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
@@ -29,7 +30,8 @@ public class PushNotificationRegisterService extends IntentService
         try
         {
             InstanceID instanceID = InstanceID.getInstance(this);
-            String senderId = getString(R.style.Base_Widget_AppCompat_Light_ActionBar_Solid);
+            // The sender id is the GCM project number of the notification config, as the game configured it.
+            String senderId = RemoteConfig.getInstance().<NotificationConfig>getData(NotificationConfig.CONFIG_TAG).getGcmProjectNumber();
             String token = instanceID.getToken(senderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
             forwardTokenToRegister(token);
         }

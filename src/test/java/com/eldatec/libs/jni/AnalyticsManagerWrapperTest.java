@@ -33,10 +33,7 @@ public class AnalyticsManagerWrapperTest {
         analytics.startSession("flurry-id", "adjust-token");
         assertEquals("sandbox", Adjust.getEnvironment());
         assertTrue(Adjust.isResumed());
-        Game.until(() -> false, 100);
-        assertTrue(LocalyticsSession.getEvents("LevelStart").isEmpty());
-
-        analytics.onActivityStart();
+        // The activity started before the game configured analytics: the queue is sent now.
         awaitSent("LevelStart", 1);
         LocalyticsSession.Event event = LocalyticsSession.getEvents("LevelStart").get(0);
         assertEquals("3", event.attributes.get("level"));
