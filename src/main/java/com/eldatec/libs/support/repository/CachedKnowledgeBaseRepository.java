@@ -142,6 +142,8 @@ class CachedKnowledgeBaseRepository extends JsonKnowledgeBaseRepository {
 		 */
 		private void finalizeDownload(String lang) throws Exception {
 			File target = getCachedFile(lang);
+			// Leaving the block closes the CipherOutputStream first, which writes the final cipher
+			// block. Without it the cached file is truncated.
 			try (InputStream input = new FileInputStream(tempDownloadFile);
 				 OutputStream file = new FileOutputStream(target);
 				 OutputStream output = new CipherOutputStream(file, com.eldatec.libs.core.Cipher.getCipher(Cipher.ENCRYPT_MODE))) {
@@ -150,10 +152,6 @@ class CachedKnowledgeBaseRepository extends JsonKnowledgeBaseRepository {
 				while ((length = input.read(buffer)) > 0) {
 					output.write(buffer, 0, length);
 				}
-				input.close();
-				// Closing the CipherOutputStream writes the final cipher block. Without it the cached
-				// file is truncated.
-				output.close();
 			}
 		}
 
