@@ -51,33 +51,33 @@ public class TFGPubKeyManager implements X509TrustManager {
      * into hex the same way, so both sides drop leading zero bytes alike: {0x00, 0x0A} becomes
      * "a". Every call decodes the whole list again.
      */
-    private boolean isPinnedCertificate(String publicKey) {
+    private boolean isPinnedCertificate(String publicKeyHex) {
         for (String trustedKey : trustedPublicKeysBase64) {
             // An entry that is not valid Base64 throws IllegalArgumentException here.
             byte[] rawBytes = Base64.decode(trustedKey, Base64.DEFAULT);
             BigInteger bigInteger = new BigInteger(1, rawBytes);
-            if (publicKey.equalsIgnoreCase(bigInteger.toString(16)))
+            if (publicKeyHex.equalsIgnoreCase(bigInteger.toString(16)))
                 return true;
         }
         return false;
     }
 
-    public void checkClientTrusted(X509Certificate[] xcs, String string) throws CertificateException {
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 
     }
 
-    public void checkServerTrusted(X509Certificate[] xcs, String string) throws CertificateException {
-        if (xcs == null)
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        if (chain == null)
             throw new IllegalArgumentException("checkServerTrusted: X509Certificate array is null");
 
         // A null or empty chain fails with IllegalArgumentException, not CertificateException.
-        if (xcs.length <= 0)
+        if (chain.length <= 0)
             throw new IllegalArgumentException("checkServerTrusted: X509Certificate is empty");
 
         // Accepts "RSA" in any case, or a "_RSA" suffix in exact case such as "ECDHE_RSA".
         // "ECDHE_ECDSA" is refused.
-        if (string == null || !(string.equalsIgnoreCase("RSA") || string.endsWith("_RSA")))
-            throw new CertificateException("checkServerTrusted: AuthType is not RSA: " + string);
+        if (authType == null || !(authType.equalsIgnoreCase("RSA") || authType.endsWith("_RSA")))
+            throw new CertificateException("checkServerTrusted: AuthType is not RSA: " + authType);
 
         // Perform customary SSL/TLS checks
         if (!allowSelfSignedCertificate) {
@@ -89,7 +89,7 @@ public class TFGPubKeyManager implements X509TrustManager {
                 tmf.init((KeyStore) null);
 
                 for (TrustManager trustManager : tmf.getTrustManagers())
-                    ((X509TrustManager) trustManager).checkServerTrusted(xcs, string);
+                    ((X509TrustManager) trustManager).checkServerTrusted(chain, authType);
             } catch (Exception e) {
                 throw new CertificateException(e);
             }
@@ -105,7 +105,7 @@ public class TFGPubKeyManager implements X509TrustManager {
         // a certificate after a break in the signatures is never counted. The loop does not stop
         // on a match, so every certificate still has its dates checked. Every certificate must
         // also hold an RSA key, or the cast throws ClassCastException.
-        for (X509Certificate cert : xcs) {
+        for (X509Certificate cert : chain) {
             cert.checkValidity();
             RSAPublicKey x509RsaPubKey = (RSAPublicKey) cert.getPublicKey();
             try {
@@ -116,12 +116,12 @@ public class TFGPubKeyManager implements X509TrustManager {
             }
             previous = cert;
             {
-                // Signum 1 reads the bytes as unsigned, so the hex has no minus sign. The string
-                // is hex despite its name, which is the form isPinnedCertificate compares against.
+                // Signum 1 reads the bytes as unsigned, so the hex has no minus sign. Hex is the
+                // form isPinnedCertificate compares against.
                 BigInteger bigInteger = new BigInteger(1, x509RsaPubKey.getEncoded());
-                String x509RsaPubKeyBase64 = bigInteger.toString(16);
+                String x509RsaPubKeyHex = bigInteger.toString(16);
 
-                trusted |= signedChain && isPinnedCertificate(x509RsaPubKeyBase64);
+                trusted |= signedChain && isPinnedCertificate(x509RsaPubKeyHex);
             }
         }
 
