@@ -77,7 +77,7 @@ public class TFGSecureUrlConnection {
                 KeyManager[] keyManagers = null;
 
                 // Specify permitted certificates
-                TrustManager[] tfgPublicKeyManager = {new TFGPubKeyManager(customTrustedPublicKeysBase64, allowSelfSignedCertificate)};
+                TrustManager[] trustManagers = {new TFGPubKeyManager(customTrustedPublicKeysBase64, allowSelfSignedCertificate)};
 
                 // Setup secure connection
                 SSLContext sslContext;
@@ -95,10 +95,10 @@ public class TFGSecureUrlConnection {
                 }
                 sslContext = SSLContext.getInstance("TLS");
                 // A null SecureRandom leaves the choice of random source to the SSLContext.
-                sslContext.init(keyManagers, tfgPublicKeyManager, null);
+                sslContext.init(keyManagers, trustManagers, null);
                 // The socket factory is set on this connection only. The default
                 // HttpsURLConnection factory is untouched.
-                urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = url.openConnection();
                 ((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());
 
             } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException | CertificateException | UnrecoverableKeyException e) {
