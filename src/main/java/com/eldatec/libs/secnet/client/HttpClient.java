@@ -54,8 +54,7 @@ public class HttpClient {
 
 	  try {
 		  if (request.secureNetworkingEnabled) {
-			  HttpURLConnection xcon = (HttpURLConnection)TFGSecureUrlConnection.getSecureURLConnection(context, url);
-			  connection = xcon;
+			  connection = (HttpURLConnection) TFGSecureUrlConnection.getSecureURLConnection(context, url);
 		  } else {
 			  URL urlObject = new URL(url);
 			  connection = (HttpURLConnection) urlObject.openConnection();
