@@ -105,7 +105,7 @@ public class OAuthRequestManager {
         }
 
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        sharedPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        sharedPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         encryptor = CryptoHelper.getEncryptor(context);
         decryptor = CryptoHelper.getDecryptor(context);
         oauthService = new ServiceBuilder(context)
@@ -614,10 +614,10 @@ public class OAuthRequestManager {
                 contentType = contentType.split(";")[0].trim().toLowerCase();
             }
 
-            String c = response.getHeader("Content-Length");
+            String contentLengthHeader = response.getHeader("Content-Length");
             int contentLength = 0;
-            if (c != null) {
-                contentLength = Integer.parseInt(c);
+            if (contentLengthHeader != null) {
+                contentLength = Integer.parseInt(contentLengthHeader);
             }
 
             String body = response.getBody();
