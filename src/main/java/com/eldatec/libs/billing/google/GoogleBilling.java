@@ -198,8 +198,7 @@ public class GoogleBilling implements IBilling {
                 if (result.isSuccess()) {
                     billingAnalytics.onPurchaseSucceeded(prod, purchase.mOrderId, purchase.mPurchaseTime, status);
                 } else {
-                    // -1005: purchase canceled by the user
-                    if (result.getResponse() == -1005) {
+                    if (result.getResponse() == IabHelper.ERROR_USER_CANCELED) {
                         billingAnalytics.onPurchaseFailed_UserCanceled(prod);
                     } else {
                         billingAnalytics.onPurchaseFailed_GeneralIssue(prod, result.getResponse(), result.getMessage());
@@ -462,7 +461,7 @@ public class GoogleBilling implements IBilling {
         }
     }
 
-    private QueryInventoryFinishedListener createRestoreListener(final boolean shoulCallExternalListener) {
+    private QueryInventoryFinishedListener createRestoreListener(final boolean shouldCallExternalListener) {
         return new QueryInventoryFinishedListener() {
             @Override
             public void onQueryInventoryFinished(IabResult result, Inventory inv) {
@@ -479,12 +478,12 @@ public class GoogleBilling implements IBilling {
                         billingAnalytics.onRestorePurchasesFailed(result.getResponse(), result.getMessage());
                     }
                     if (inv == null) {
-                        if (shoulCallExternalListener) {
+                        if (shouldCallExternalListener) {
                             billingListener.onPurchasesUpdateFinished(false);
                         }
                     } else {
-                        List<PurchaseInfo> auxList = new ArrayList<>();
-                        String aux;
+                        List<PurchaseInfo> restoredPurchases = new ArrayList<>();
+                        String sku;
                         List<String> skulist = new ArrayList<>(inv.mSkuMap.keySet());
 
                         for (int i = 0; i < skulist.size(); i++) {
@@ -495,43 +494,43 @@ public class GoogleBilling implements IBilling {
                             }
 
                             if (purchase != null && isValid(purchase)) {
-                                aux = purchase.getSku();
+                                sku = purchase.getSku();
                                 switch (purchase.getPurchaseState()) {
                                     case 0:
                                         PurchaseInfo purchaseInfo = new PurchaseInfo(
-                                                aux,
+                                                sku,
                                                 purchase.mOrderId,
                                                 purchase.mToken,
                                                 purchase.isSubscription(),
                                                 purchase.getSubscriptionExpireTime());
-                                        auxList.add(purchaseInfo);
-                                        refund(aux, false);
-                                        cancel(aux, false);
+                                        restoredPurchases.add(purchaseInfo);
+                                        refund(sku, false);
+                                        cancel(sku, false);
                                         break;
                                     case 1:
-                                        if (!isCanceled(aux)) {
-                                            if (shoulCallExternalListener) {
-                                                billingListener.onCancelProduct(aux);
+                                        if (!isCanceled(sku)) {
+                                            if (shouldCallExternalListener) {
+                                                billingListener.onCancelProduct(sku);
                                             }
-                                            refund(aux, true);
-                                            cancel(aux, true);
+                                            refund(sku, true);
+                                            cancel(sku, true);
                                         }
                                         break;
                                     case 2:
-                                        if (!isRefunded(aux)) {
-                                            if (shoulCallExternalListener) {
-                                                billingListener.onRefundProduct(aux);
+                                        if (!isRefunded(sku)) {
+                                            if (shouldCallExternalListener) {
+                                                billingListener.onRefundProduct(sku);
                                             }
-                                            refund(aux, true);
-                                            cancel(aux, true);
+                                            refund(sku, true);
+                                            cancel(sku, true);
                                         }
                                         break;
                                 }
                             }
                         }
 
-                        purchasedProducts = auxList;
-                        if (shoulCallExternalListener) {
+                        purchasedProducts = restoredPurchases;
+                        if (shouldCallExternalListener) {
                             billingListener.onPurchasesUpdateFinished(result.isSuccess());
                         }
 
@@ -785,9 +784,9 @@ public class GoogleBilling implements IBilling {
     @Override
     public PurchaseInfo getPurchase(String productId) {
         PurchaseInfo info = null;
-        for (PurchaseInfo info2 : purchasedProducts) {
-            if (info2.getSku().equals(productId)) {
-                info = info2;
+        for (PurchaseInfo purchaseInfo : purchasedProducts) {
+            if (purchaseInfo.getSku().equals(productId)) {
+                info = purchaseInfo;
                 break;
             }
         }

@@ -39,7 +39,7 @@ class InternalGoogleBillingListener implements BillingListener
 	@Override
 	public void onCancelProduct(final String productIdentifier) 
 	{
-		Logger.log(this, "onCancelProduct; success=" + productIdentifier);
+		Logger.log(this, "onCancelProduct; productId=" + productIdentifier);
 		this.mainHandler.post(new Runnable() 
 		{
 			@Override
@@ -123,7 +123,7 @@ class InternalGoogleBillingListener implements BillingListener
 	@Override
 	public void onRefundProduct(final String productIdentifier) 
 	{
-		Logger.log(this, "onRefundProduct; success=" + productIdentifier);
+		Logger.log(this, "onRefundProduct; productId=" + productIdentifier);
 		this.mainHandler.post(new Runnable() 
 		{
 			@Override
