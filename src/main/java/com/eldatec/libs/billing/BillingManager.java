@@ -237,9 +237,9 @@ public class BillingManager {
         }
 
         @Override
-        public void onConsumeFinished(String message, boolean result) {
+        public void onConsumeFinished(String sku, boolean success) {
             for (BillingListener listener : listeners) {
-                listener.onConsumeFinished(message, result);
+                listener.onConsumeFinished(sku, success);
             }
         }
 

@@ -41,13 +41,13 @@ public class AmazonBilling implements IBilling {
     private AmazonPurchasingListener purchasingListener;
     private final BillingAnalytics billingAnalytics;
 
-    public AmazonBilling(Context context, List<String> productsIds, BillingAnalytics billingAnalytics,
+    public AmazonBilling(Context context, List<String> productIds, BillingAnalytics billingAnalytics,
             BillingListener billingListener) {
         if (context == null) {
             throw new IllegalArgumentException("Context cannot be null!");
         }
 
-        if (productsIds == null) {
+        if (productIds == null) {
             throw new IllegalArgumentException("Products cannot be null!");
         }
 
@@ -57,7 +57,7 @@ public class AmazonBilling implements IBilling {
 
         this.billingAnalytics = billingAnalytics;
         this.billingListener = billingListener;
-        this.productIds = productsIds;
+        this.productIds = productIds;
         purchasingListener = new AmazonPurchasingListener();
         sharedPreferences = context.getSharedPreferences(BILLING_PREFERENCES, Context.MODE_PRIVATE);
         customParamsByProductId = new HashMap<String, Map<String, String>>();
@@ -72,7 +72,7 @@ public class AmazonBilling implements IBilling {
     }
 
     @Override
-    public void requestPurchase(final String productId, Activity a, final String developerPayload, final Map<String, String> customParams) {
+    public void requestPurchase(final String productId, Activity activity, final String developerPayload, final Map<String, String> customParams) {
 
         boolean canPurchase = true;
 
@@ -89,8 +89,8 @@ public class AmazonBilling implements IBilling {
                     ? new HashMap<String, String>(customParams) : new HashMap<String, String>());
             billingAnalytics.onPurchaseInitiated(productId, developerPayload, customParams);
         } else {
-            PurchaseInfo pi = new PurchaseInfo(currentProductId, null, null);
-            billingListener.onPurchaseFinished(pi, BillingListener.PurchaseResult.FAILED);
+            PurchaseInfo purchaseInfo = new PurchaseInfo(currentProductId, null, null);
+            billingListener.onPurchaseFinished(purchaseInfo, BillingListener.PurchaseResult.FAILED);
         }
     }
 
@@ -135,9 +135,9 @@ public class AmazonBilling implements IBilling {
     }
 
     @Override
-    public void consumeProduct(final ConsumeOperation op) {
+    public void consumeProduct(final ConsumeOperation consumeOperation) {
         // Reports consumption as successful without contacting the store.
-        billingListener.onConsumeFinished(op.getProductId(), true);
+        billingListener.onConsumeFinished(consumeOperation.getProductId(), true);
     }
 
     @Override
@@ -174,14 +174,14 @@ public class AmazonBilling implements IBilling {
         //Do nothing.
     }
 
-    private void cancel(String receiptId, boolean cancel) {
+    private void cancel(String productId, boolean canceled) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(receiptId + "Cancel", cancel);
+        editor.putBoolean(productId + "Cancel", canceled);
         editor.apply();
     }
 
-    private boolean isCanceled(String receiptId) {
-        return sharedPreferences.getBoolean(receiptId + "Cancel", true);
+    private boolean isCanceled(String productId) {
+        return sharedPreferences.getBoolean(productId + "Cancel", true);
     }
 
     private class AmazonPurchasingListener implements PurchasingListener {

@@ -70,9 +70,9 @@ public class BroadcastBillingListener implements BillingListener {
 	}
 
 	@Override
-	public void onConsumeFinished(String token, boolean success) {
+	public void onConsumeFinished(String sku, boolean success) {
 		if (wrapped != null) {
-			wrapped.onConsumeFinished(token, success);
+			wrapped.onConsumeFinished(sku, success);
 		}
 	}
 
