@@ -60,7 +60,7 @@ public class SupportConfig implements RemoteConfigCustomDataType<SupportConfig> 
         return this.kbConfigChanged;
     }
 
-    @Override // com.eldatec.libs.remoteconfig.RemoteConfigCustomDataType
+    @Override
     public void mergeData(SupportConfig supportConfig) {
         if (supportConfig.proxyUrl != null && !supportConfig.proxyUrl.equals(this.proxyUrl)) {
             setProxyUrl(supportConfig.proxyUrl);
@@ -89,32 +89,32 @@ public class SupportConfig implements RemoteConfigCustomDataType<SupportConfig> 
         }
     }
 
-    public void setKbAccessKey(String str) {
-        this.kbAccessKey = str;
+    public void setKbAccessKey(String kbAccessKey) {
+        this.kbAccessKey = kbAccessKey;
     }
 
-    public void setKbBucket(String str) {
-        this.kbBucket = str;
+    public void setKbBucket(String kbBucket) {
+        this.kbBucket = kbBucket;
     }
 
-    public void setKbRepo(String str) {
-        this.kbRepo = str;
+    public void setKbRepo(String kbRepo) {
+        this.kbRepo = kbRepo;
     }
 
-    public void setKbSecretKey(String str) {
-        this.kbSecretKey = str;
+    public void setKbSecretKey(String kbSecretKey) {
+        this.kbSecretKey = kbSecretKey;
     }
 
-    public void setProxyKey(String str) {
-        this.proxyKey = str;
+    public void setProxyKey(String proxyKey) {
+        this.proxyKey = proxyKey;
     }
 
-    public void setProxyUrl(String str) {
-        this.proxyUrl = str;
+    public void setProxyUrl(String proxyUrl) {
+        this.proxyUrl = proxyUrl;
     }
 
-    public void setProxyUser(String str) {
-        this.proxyUser = str;
+    public void setProxyUser(String proxyUser) {
+        this.proxyUser = proxyUser;
     }
 
     // Secret values are masked since this text ends up in logs.

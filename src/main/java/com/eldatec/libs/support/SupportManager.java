@@ -39,24 +39,24 @@ public class SupportManager {
             SupportManager.this.setConfig(supportConfig);
         }
 
-        @Override // com.eldatec.libs.remoteconfig.UpdateListener
+        @Override
         public void onUpdateFailed() {
             Logger.log(this, "Remote config failed to update");
             retrieveConfig();
         }
 
-        @Override // com.eldatec.libs.remoteconfig.UpdateListener
+        @Override
         public void onUpdateFinished() {
             Logger.log(this, "Remote config updated successfully");
             retrieveConfig();
         }
 
-        @Override // com.eldatec.libs.remoteconfig.UpdateListener
+        @Override
         public void onUpdateStarted() {
             Logger.log(this, "Remote config verification started");
         }
 
-        @Override // com.eldatec.libs.remoteconfig.UpdateListener
+        @Override
         public void onUpdateUnnecessary() {
             Logger.log(this, "Remote config update unnecessary");
             retrieveConfig();
@@ -95,7 +95,7 @@ public class SupportManager {
         // A second init only logs. Any manager built afterwards replaces instance, since the
         // constructor assigns it.
         if (instance != null) {
-            Logger.log((Object) null, "SupportManager.init is being called more than once.");
+            Logger.log(null, "SupportManager.init is being called more than once.");
         }
         return new SupportManagerBuilder(context);
     }
@@ -137,8 +137,8 @@ public class SupportManager {
         supportConfig.clearChangedFlags();
     }
 
-    public void showHelp(Activity activity, String str) {
-        Logger.log(this, "Show help requested at " + str);
-        this.provider.showHelp(activity, str);
+    public void showHelp(Activity activity, String location) {
+        Logger.log(this, "Show help requested at " + location);
+        this.provider.showHelp(activity, location);
     }
 }

@@ -60,8 +60,8 @@ public class SupportManagerBuilder {
 
         // A default already registered under this key wins, and the config here is then ignored as
         // the default.
-        if (!remoteConfig.hasDefaultValue("TFGCustomerSupport")) {
-            remoteConfig.defineDefaultValue("TFGCustomerSupport", supportConfig);
+        if (!remoteConfig.hasDefaultValue(SupportConfig.REMOTE_CONFIG_TAG)) {
+            remoteConfig.defineDefaultValue(SupportConfig.REMOTE_CONFIG_TAG, supportConfig);
         }
 
         return new SupportManager(context, analyticsManager, remoteConfig, billingManager, metaDataProvider,
