@@ -212,10 +212,10 @@ public class TFGTicketUpdateStatus {
     }
 
     // Setter for the status inside tickets
-    public void setHasUnseenComments(String ticketID, boolean seen) {
+    public void setHasUnseenComments(String ticketID, boolean unseen) {
         if (tickets.containsKey(ticketID)) {
             Map<String, String> ticketInfo = tickets.get(ticketID);
-            ticketInfo.put("hasUnseenComments", seen ? "true" : "false");
+            ticketInfo.put("hasUnseenComments", unseen ? "true" : "false");
             saveTicketsOnDisk();
         }
     }
@@ -226,10 +226,10 @@ public class TFGTicketUpdateStatus {
             saveTicketsOnDisk();
         }
     }
-    public void setLastTimestamp(String ticketID, String ts) {
+    public void setLastTimestamp(String ticketID, String timestamp) {
         if (tickets.containsKey(ticketID)) {
             Map<String, String> ticketInfo = tickets.get(ticketID);
-            ticketInfo.put("lastTimestamp", ts);
+            ticketInfo.put("lastTimestamp", timestamp);
             saveTicketsOnDisk();
         }
     }

@@ -24,7 +24,7 @@ public class TopHttpStack extends HurlStack implements HttpStack {
      * Replaces HurlStack's connection factory so every Volley request opens through
      * TFGSecureUrlConnection. The result must be an HttpURLConnection, or the cast fails.
      */
-    protected HttpURLConnection createConnection(URL u) throws IOException {
-        return (HttpURLConnection) TFGSecureUrlConnection.getSecureURLConnection(this.context, u);
+    protected HttpURLConnection createConnection(URL url) throws IOException {
+        return (HttpURLConnection) TFGSecureUrlConnection.getSecureURLConnection(this.context, url);
     }
 }

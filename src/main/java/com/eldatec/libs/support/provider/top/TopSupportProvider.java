@@ -44,7 +44,7 @@ public class TopSupportProvider implements SupportProvider {
         this.playerInfo = playerInfo;
     }
 
-    private void checkIfThereUpdatesOnTickets() {
+    private void checkIfThereAreUpdatesOnTickets() {
         String userEmail = null;
         // The update check runs only once the ticket mediator exists and knows the user's email.
         // Otherwise no update check is made.
@@ -77,7 +77,7 @@ public class TopSupportProvider implements SupportProvider {
         // constructor. Keeping the old one would keep using the old settings.
         this.helpStack.setGear(new HSTopGear(supportManager, repository, playerInfo));
 
-        checkIfThereUpdatesOnTickets();
+        checkIfThereAreUpdatesOnTickets();
     }
 
     @Override
@@ -117,8 +117,8 @@ public class TopSupportProvider implements SupportProvider {
         @Override
         public void onFailedToSubmitTicket(Exception exception) {
             Map<String, String> params = new HashMap<>();
-            params.put("source", check(lastLocation));
-            params.put("id_article", check(lastArticle));
+            params.put("source", orUndefined(lastLocation));
+            params.put("id_article", orUndefined(lastArticle));
             params.put("reason", String.valueOf(exception));
             supportManager.getAnalyticsManager().sendEvent("FAQTicketFailed", params);
         }
@@ -128,15 +128,15 @@ public class TopSupportProvider implements SupportProvider {
             lastLocation = location;
 
             Map<String, String> params = new HashMap<>();
-            params.put("source", check(lastLocation));
+            params.put("source", orUndefined(lastLocation));
             supportManager.getAnalyticsManager().sendEvent("FAQOpen", params);
         }
 
         @Override
         public void onReviewArticle(String articleId, boolean articleWasHelpful) {
             Map<String, String> params = new HashMap<>();
-            params.put("source", check(lastLocation));
-            params.put("id_article", check(articleId));
+            params.put("source", orUndefined(lastLocation));
+            params.put("id_article", orUndefined(articleId));
             params.put("helpful", String.valueOf(articleWasHelpful));
             supportManager.getAnalyticsManager().sendEvent("FAQReviewArticle", params);
         }
@@ -144,9 +144,9 @@ public class TopSupportProvider implements SupportProvider {
         @Override
         public void onTicketSubmitted(String ticketId) {
             Map<String, String> params = new HashMap<>();
-            params.put("source", check(lastLocation));
-            params.put("id_article", check(lastArticle));
-            params.put("id_ticket", check(ticketId));
+            params.put("source", orUndefined(lastLocation));
+            params.put("id_article", orUndefined(lastArticle));
+            params.put("id_ticket", orUndefined(ticketId));
             supportManager.getAnalyticsManager().sendEvent("FAQTicketSubmitted", params);
         }
 
@@ -160,8 +160,8 @@ public class TopSupportProvider implements SupportProvider {
             lastArticle =  articleId;
 
             Map<String, String> params = new HashMap<>();
-            params.put("source", check(lastLocation));
-            params.put("id_article", check(lastArticle));
+            params.put("source", orUndefined(lastLocation));
+            params.put("id_article", orUndefined(lastArticle));
             supportManager.getAnalyticsManager().sendEvent("FAQViewArticle", params);
 
         }
@@ -169,8 +169,8 @@ public class TopSupportProvider implements SupportProvider {
         /**
          * Analytics values are never empty. Null or "" becomes "undefined".
          */
-        private String check(String string) {
-            return TextUtils.isEmpty(string) ? "undefined" : string;
+        private String orUndefined(String value) {
+            return TextUtils.isEmpty(value) ? "undefined" : value;
         }
     }
 }
