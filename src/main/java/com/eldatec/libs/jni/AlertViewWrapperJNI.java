@@ -84,22 +84,22 @@ public class AlertViewWrapperJNI {
 	    		DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						int ndx = -1;
+						int buttonIndex = -1;
 						// This maps Android's button constants back to the buttonTitles index:
-						// negative (-2) holds title 0, positive (-1) title 1 and neutral (-3)
-						// title 2. Any other value gives -1.
+						// negative holds title 0, positive title 1 and neutral title 2. Any other
+						// value gives -1.
 						switch(which) {
-						case -3:
-							ndx = 2;
+						case DialogInterface.BUTTON_NEUTRAL:
+							buttonIndex = 2;
 							break;
-						case -2:
-							ndx = 0;
+						case DialogInterface.BUTTON_NEGATIVE:
+							buttonIndex = 0;
 							break;
-						case -1:
-							ndx = 1;
+						case DialogInterface.BUTTON_POSITIVE:
+							buttonIndex = 1;
 							break;
 						}
-			    		AlertViewWrapperJNI.notifyDismissed(alertID, ndx);
+			    		AlertViewWrapperJNI.notifyDismissed(alertID, buttonIndex);
 						dialog.dismiss();
 					}
 				};
