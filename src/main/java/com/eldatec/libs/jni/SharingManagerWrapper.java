@@ -143,7 +143,7 @@ public class SharingManagerWrapper implements SharingManagerJNI {
 	/**
 	 * Result codes other than OK and CANCELED report nothing.
 	 */
-	private void handleActityResultFor(int requestCode, int resultCode, int targetCode, int id) {
+	private void handleActivityResultFor(int requestCode, int resultCode, int targetCode, int id) {
 		if (requestCode == targetCode) {
 			if (resultCode == Activity.RESULT_OK) {
 				notifySharingResults(id, SUCCESS);
@@ -190,10 +190,10 @@ public class SharingManagerWrapper implements SharingManagerJNI {
 		// Facebook gets the first look. Unhandled results go to every channel handler, and each
 		// one ignores request codes that are not its own.
 		if (!fbCallbackManager.onActivityResult(requestCode, resultCode, data)) {
-			handleActityResultFor(requestCode, resultCode, TWITTER_INTENT_CODE, lastTwitterId);
-			handleActityResultFor(requestCode, resultCode, WHATSAPP_INTENT_CODE, lastWhatsappId);
-			handleActityResultFor(requestCode, resultCode, INSTAGRAM_INTENT_CODE, lastInstagramId);
-			handleActityResultFor(requestCode, resultCode, EMAIL_INTENT_CODE, lastEmailId);
+			handleActivityResultFor(requestCode, resultCode, TWITTER_INTENT_CODE, lastTwitterId);
+			handleActivityResultFor(requestCode, resultCode, WHATSAPP_INTENT_CODE, lastWhatsappId);
+			handleActivityResultFor(requestCode, resultCode, INSTAGRAM_INTENT_CODE, lastInstagramId);
+			handleActivityResultFor(requestCode, resultCode, EMAIL_INTENT_CODE, lastEmailId);
 		}
 	}
 	
@@ -261,7 +261,7 @@ public class SharingManagerWrapper implements SharingManagerJNI {
 			// Joins the parts with one space: "Hi" and "#tag" give "Hi #tag", and "#tag" alone
 			// stays "#tag".
 			if (text.length() > 0) text.append(' ');
-			text.append(extra.toString());
+			text.append(extra);
 		}
 		intent.putExtra(Intent.EXTRA_TEXT, text.toString());
 		intent.setType("text/plain");
@@ -305,9 +305,9 @@ public class SharingManagerWrapper implements SharingManagerJNI {
 													.setUserGenerated(true)
 													.setBitmap(photo)
 													.build();
-			SharePhotoContent.Builder linkBuilder = new SharePhotoContent.Builder();
-			linkBuilder.addPhoto(sharePhoto);
-			shareOnFacebook(id, linkBuilder.build());
+			SharePhotoContent.Builder contentBuilder = new SharePhotoContent.Builder();
+			contentBuilder.addPhoto(sharePhoto);
+			shareOnFacebook(id, contentBuilder.build());
 		} catch (IOException ex) {
 			notifySharingResults(id, FAILED);
 			Logger.warn("Failed to share photo on Facebook", ex);

@@ -12,5 +12,5 @@ public interface SharingManagerJNI {
     void shareOnEmail(int id, String subject, String message, String imagePath, boolean isHTML);
     void shareOnInstagram(int id, String imagePath);
     void shareOnWhatsapp(int id, String text, String imagePath);
-    void notifySharingResults(int id, int classification);
+    void notifySharingResults(int id, int result);
 }

@@ -84,13 +84,13 @@ public class SharingManagerWrapper implements SharingManagerJNI {
         if (!fbCallbackManager.onActivityResult(requestCode, resultCode, data)) {
 
             // Twitter
-            handleActityResultFor(requestCode, resultCode, TWITTER_INTENT_CODE, lastTwitterId);
+            handleActivityResultFor(requestCode, resultCode, TWITTER_INTENT_CODE, lastTwitterId);
             // Whatsapp
-            handleActityResultFor(requestCode, resultCode, WHATSAPP_INTENT_CODE, lastWhatsappId);
+            handleActivityResultFor(requestCode, resultCode, WHATSAPP_INTENT_CODE, lastWhatsappId);
             // Instagram
-            handleActityResultFor(requestCode, resultCode, INSTAGRAM_INTENT_CODE, lastInstagramId);
+            handleActivityResultFor(requestCode, resultCode, INSTAGRAM_INTENT_CODE, lastInstagramId);
             // Email
-            handleActityResultFor(requestCode, resultCode, EMAIL_INTENT_CODE, lastEmailId);
+            handleActivityResultFor(requestCode, resultCode, EMAIL_INTENT_CODE, lastEmailId);
         }
     }
 
@@ -165,7 +165,7 @@ public class SharingManagerWrapper implements SharingManagerJNI {
             if (tweet.length() > 0) {
                 tweet.append(' ');
             }
-            tweet.append(tag.toString());
+            tweet.append(tag);
         }
         share.putExtra(android.content.Intent.EXTRA_TEXT, tweet.toString());
         share.setType("text/plain");
@@ -332,8 +332,8 @@ public class SharingManagerWrapper implements SharingManagerJNI {
     /**
      * Result codes other than OK and CANCELED are not reported.
      */
-    private void handleActityResultFor(int requestResult, int resultCode, int requestCode, int id) {
-        if (requestResult == requestCode) {
+    private void handleActivityResultFor(int requestCode, int resultCode, int targetCode, int id) {
+        if (requestCode == targetCode) {
             if (resultCode == Activity.RESULT_OK) {
                 notifySharingResults(id, SUCCESS);
             } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -343,5 +343,5 @@ public class SharingManagerWrapper implements SharingManagerJNI {
     }
 
     //This method need to be implemented in C++
-    native public void notifySharingResults(int id, int classification);
+    native public void notifySharingResults(int id, int result);
 }
