@@ -6,14 +6,14 @@ package com.eldatec.libs.jni;
  */
 public interface NotificationManagerJNI {
 
-    public void configure(String interval, String activeHoursStart, String activeHoursEnd);
+    public void configure(String userId, String gcmAppName, String gcmProjectNumber);
 
-    public void enablePushNotification(String pushToken);
+    public void enablePushNotification(String userId);
 
     public void clearLocalNotifications();
 
-    public void scheduleLocalNotification(String title, String text, String sound, int delay);
+    public void scheduleLocalNotification(String code, String title, String body, int delayInSeconds);
 
-    public void scheduleLocalNotificationOn(String title, String text, String sound, long time);
+    public void scheduleLocalNotificationOn(String code, String title, String body, long utcSeconds);
 
 }

@@ -68,9 +68,9 @@ public class NotificationManagerWrapper implements NotificationManagerJNI {
 	}
 
 	@Override
-	public void enablePushNotification(String sender) {
+	public void enablePushNotification(String userId) {
 		if (notificationManager != null) {
-			notificationManager.enablePush(sender);
+			notificationManager.enablePush(userId);
 		} else {
 			Logger.warn("Tried to enable push notification before configuring Notification Manager.");
 		}

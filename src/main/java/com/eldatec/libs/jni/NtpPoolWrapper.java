@@ -54,5 +54,5 @@ public class NtpPoolWrapper implements NtpPoolJNI {
 	}
 	
 	@Override
-	public native void onRequestFinished(String serverId, boolean success, long clockOffset);
+	public native void onRequestFinished(String requestId, boolean success, long clockOffset);
 }

@@ -11,12 +11,12 @@ public interface StoreKitManagerJNI {
 	boolean isStarted();
 	void notifyProductsLoaded(ProductInfo[] productArray);
 	void notifyPurchaseCancelled(String productId);
-	void notifyPurchaseFailure(String productId);
+	void notifyPurchaseFailure(String error);
 	void notifyPurchaseSuccess(String productId, String transactionId, String receipt, boolean consumable);
 	void notifyUnavailablePurchase(String productId);
 	void registerProduct(String productId, boolean consumable);
 	void requestData();
 	void requestPurchase(String productId, String payload);
 	void restorePurchases();
-	void startSession(String playerId, boolean refresh);
+	void startSession(String userId, boolean payingUser);
 }

@@ -12,11 +12,11 @@ public interface AdsManagerJNI {
     boolean isInterstitialAvailable(String location);
     void showInterstitial(String location);
     void cacheInterstitial(String location);
-    void notifyVideoWatched(String location, boolean reward);
+    void notifyVideoWatched(String location, boolean finished);
     void notifyVideoFailed(String location);
     /**
      * The implementation sends true as the second flag on a click and true as the third on a
      * close.
      */
-    void notifyInterstitialViewed(String location, boolean reward, boolean closed);
+    void notifyInterstitialViewed(String location, boolean clicked, boolean closed);
 }

@@ -7,7 +7,7 @@ import java.util.Map;
  * event.
  */
 public interface AnalyticsManagerJNI {
-    void startSession(String rootId, String langId);
+    void startSession(String flurryId, String adjustAppToken);
     void mapAttribute(String key, String value);
     void sendEvent(String evt);
     void sendEvent(String evt, Map<String, String> params);

@@ -15,5 +15,5 @@ public interface NotificationManagerJNI
 	 */
 	void scheduleLocalNotificationOn(String notificationId, String title, String message, long seconds);
 	void clearLocalNotifications();
-	void enablePushNotification(String senderId);
+	void enablePushNotification(String userId);
 }

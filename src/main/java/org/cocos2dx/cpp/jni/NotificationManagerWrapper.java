@@ -103,10 +103,10 @@ public class NotificationManagerWrapper implements NotificationManagerJNI
 	// region Push
 
 	@Override
-	public void enablePushNotification(String senderId)
+	public void enablePushNotification(String userId)
 	{
 		if (notificationManager != null) {
-			notificationManager.enablePush(senderId);
+			notificationManager.enablePush(userId);
 		} else {
 			Log.w("cocos-craft", "Tried to enable push notification before configuring Notification Manager.");
 		}

@@ -7,5 +7,5 @@ public interface NtpPoolJNI
 {
     String requestTime(String[] servers);
 
-    void onRequestFinished(String ntpServer, boolean success, long timestamp);
+    void onRequestFinished(String requestId, boolean success, long clockOffset);
 }

@@ -49,6 +49,6 @@ public class NtpPoolWrapper implements NtpPoolJNI {
     }
 
     //This method need to be implemented in C++
-    native public void onRequestFinished(String id, boolean finished, long offset);
+    native public void onRequestFinished(String id, boolean success, long offset);
 
 }

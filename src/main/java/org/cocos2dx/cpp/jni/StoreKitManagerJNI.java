@@ -7,7 +7,7 @@ import com.eldatec.libs.billing.ProductInfo;
  * notify methods, keyed by product id.
  */
 public interface StoreKitManagerJNI {
-    void startSession(boolean available);
+    void startSession(boolean payingUser);
     void requestData();
     void restorePurchases();
     void registerProduct(String productID, boolean autoConsume);
@@ -17,6 +17,6 @@ public interface StoreKitManagerJNI {
     void notifyProductsLoaded(ProductInfo[] productsInfo);
     void notifyUnavailablePurchase(String productID);
     void notifyPurchaseSuccess(String productID, String receipt, String signature, boolean consumed);
-    void notifyPurchaseFailure(String productID);
+    void notifyPurchaseFailure(String error);
     void notifyPurchaseCancelled(String productID);
 }

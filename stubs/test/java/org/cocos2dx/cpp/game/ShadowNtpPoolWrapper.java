@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowNtpPoolWrapper {
 
     @Implementation
-    protected void onRequestFinished(String serverId, boolean success, long clockOffset) {
-        Game.record("onRequestFinished", serverId, success, clockOffset);
+    protected void onRequestFinished(String requestId, boolean success, long clockOffset) {
+        Game.record("onRequestFinished", requestId, success, clockOffset);
     }
 }
