@@ -138,11 +138,11 @@ public class BillingListenerWrapper implements BillingListener, StoreKitManagerJ
      * and only on success.
      */
     private void startBilling() {
-        AnalyticsManager finalAnalytics = analyticsWrapper.getAnalytics();
-        if (!billingStarted && finalAnalytics!=null) {
+        AnalyticsManager analytics = analyticsWrapper.getAnalytics();
+        if (!billingStarted && analytics!=null) {
             billingManager = BillingManager.init(activity)
                     .withDebug(debug)
-                    .withAnalytics(finalAnalytics)
+                    .withAnalytics(analytics)
                     .withProducts(productsIds)
                     .withGoogle(publicKey, productsIds)
                     .withListener(this)

@@ -52,10 +52,9 @@ public abstract class CoreActivity extends Cocos2dxActivity {
      * ".../cache/".
      */
     public static String getCacheDirectory() {
-		String separator = File.separator;
         String dir = context.getCacheDir().getAbsolutePath();
-        if (!dir.endsWith(separator)) {
-            dir = dir + separator;
+        if (!dir.endsWith(File.separator)) {
+            dir = dir + File.separator;
         }
         return dir;
     }
@@ -68,17 +67,14 @@ public abstract class CoreActivity extends Cocos2dxActivity {
      * Returns -1 when YearClass throws.
      */
     public static int getDeviceYear() {
-        int result = -1;
         try
         {
-            result = YearClass.get(context);
+            return YearClass.get(context);
         }
         catch (Exception e)
         {
-            result = -1;
+            return -1;
         }
-
-        return result;
     }
 
     public static HttpClientJNI getHttpClient() {
@@ -121,9 +117,8 @@ public abstract class CoreActivity extends Cocos2dxActivity {
 		// Keeps only the size bits of screenLayout. Only the large and xlarge sizes count as a
 		// tablet.
 		int layout = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		boolean isTablet = (layout == Configuration.SCREENLAYOUT_SIZE_LARGE) ||
+		return (layout == Configuration.SCREENLAYOUT_SIZE_LARGE) ||
 							(layout == Configuration.SCREENLAYOUT_SIZE_XLARGE);
-		return isTablet;
     }
 
     protected abstract NotificationConfig getNotificationConfig();

@@ -20,8 +20,8 @@ public class NetworkWrapper implements NetworkJNI {
     private Set<String> secureDomains = new HashSet<String>();
     private Cocos2dxHttpURLConnection.HttpURLConnectionProvider provider;
 
-    public NetworkWrapper(Context activity) {
-    	this.context = activity;
+    public NetworkWrapper(Context context) {
+    	this.context = context;
 	}
 
     /**

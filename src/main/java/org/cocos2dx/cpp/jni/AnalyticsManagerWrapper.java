@@ -35,7 +35,6 @@ public class AnalyticsManagerWrapper implements AnalyticsManagerJNI
     public AnalyticsManagerWrapper(Activity activity, boolean debug)
     {
         active = false;
-        this.debug = false;
         adjustStarted = false;
         this.debug = debug;
         attributes = new HashMap<String, String>();
