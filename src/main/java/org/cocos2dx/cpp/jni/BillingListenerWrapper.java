@@ -12,7 +12,6 @@ import com.eldatec.libs.billing.ProductInfo;
 import com.eldatec.libs.billing.PurchaseInfo;
 
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
