@@ -76,8 +76,7 @@ public class NetworkWrapper implements NetworkJNI
 					// installed also take effect.
 					if (isSecureDomain(url))
 					{
-						Context context = Cocos2dxActivity.getContext();
-						connection = (HttpURLConnection) TFGSecureUrlConnection.getSecureURLConnection(context, url);
+						connection = (HttpURLConnection) TFGSecureUrlConnection.getSecureURLConnection(Cocos2dxActivity.getContext(), url);
 					} else {
 						URL urlObject = new URL(url);
 						connection = (HttpURLConnection) urlObject.openConnection();
