@@ -115,23 +115,23 @@ public class AdsController {
 		
 		@Override
 		public void onUpdateUnnecessary() {
-			Logger.log((Object)AdsController.this, "Remote config download unnecessary");
+			Logger.log(AdsController.this, "Remote config download unnecessary");
 		}
 		
 		@Override
 		public void onUpdateStarted() {
-			Logger.log((Object)AdsController.this, "Remote config download started");
+			Logger.log(AdsController.this, "Remote config download started");
 		}
 		
 		@Override
 		public void onUpdateFinished() {
-			Logger.log((Object)AdsController.this, "Remote config download finished");
+			Logger.log(AdsController.this, "Remote config download finished");
 			restart();
 		}
 		
 		@Override
 		public void onUpdateFailed() {
-			Logger.log((Object)AdsController.this, "Remote config download failed");
+			Logger.log(AdsController.this, "Remote config download failed");
 		}
 	};
 	
@@ -287,7 +287,7 @@ public class AdsController {
 	 */
 	
 	public void showBanner(boolean forcedLoad, BannerContainerView bannerView) {
-		Logger.log((Object)this, "Show banner called");
+		Logger.log(this, "Show banner called");
 		bannerManager.show(forcedLoad, bannerView);
 	}
 	
@@ -317,7 +317,7 @@ public class AdsController {
 	
 	public AdRequestResult showInterstitial(String tag) {
 		try {
-			Logger.log((Object)this, "Show interstitial called for tag: %s", tag);
+			Logger.log(this, "Show interstitial called for tag: %s", tag);
 			return interstitialManager.showInterstitial(tag);
 		} catch (Exception e) {
 			if(debug)
@@ -329,7 +329,7 @@ public class AdsController {
 	
 	public void showOneTimeAd() {
 		try {
-			Logger.log((Object)this, "Show one time ad called");
+			Logger.log(this, "Show one time ad called");
 			interstitialManager.showOneTimeAd(true);
 		} catch (Exception e) {
 			if(debug)
@@ -339,7 +339,7 @@ public class AdsController {
 	}
 	
 	public void blockOneTimeAd() {
-		Logger.log((Object)this, "Blocking one time ad from now on");
+		Logger.log(this, "Blocking one time ad from now on");
 		interstitialManager.blockOneTimeAd();
 	}
 	
@@ -358,7 +358,7 @@ public class AdsController {
 	
 	public AdRequestResult showVideoAd(String tag, boolean forcedLoad, boolean closeButton, boolean autoCloseFinishedVideo, VideoAdRewardDialogs rewardDialogs) {
 		try {
-			Logger.log((Object)this, "Show video called for tag: %s", tag);
+			Logger.log(this, "Show video called for tag: %s", tag);
 			return videoManager.showVideoAd(tag, forcedLoad, closeButton, autoCloseFinishedVideo, rewardDialogs);
 		} catch (Exception e) {
 			if(debug)
