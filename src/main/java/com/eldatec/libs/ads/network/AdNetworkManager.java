@@ -73,10 +73,10 @@ public class AdNetworkManager {
         List<Interstitial> extensions = new ArrayList<>();
 
         for (String providerCode : config.getAllProviders(AdType.INTERSTITIAL)) {
-            AdNetwork manager = networksByCode.get(providerCode);
+            AdNetwork network = networksByCode.get(providerCode);
 
-            if (manager != null && manager.hasInterstitial()) {
-                extensions.add(manager.getInterstitial());
+            if (network != null && network.hasInterstitial()) {
+                extensions.add(network.getInterstitial());
             }
         }
 
