@@ -281,9 +281,9 @@ public class InterstitialManager implements EventListener
     {
         if (event instanceof AdCacheEvent)
         {
-            AdCacheEvent adcacheevent = (AdCacheEvent)event;
-            if (   adcacheevent.adType == AdType.INTERSTITIAL
-                && AdUtils.isOneTimeAdTag(adcacheevent.tag)
+            AdCacheEvent cacheEvent = (AdCacheEvent)event;
+            if (   cacheEvent.adType == AdType.INTERSTITIAL
+                && AdUtils.isOneTimeAdTag(cacheEvent.tag)
                 && waitingForOneTimeAdCache)
             {
                 waitingForOneTimeAdCache = false;
@@ -331,7 +331,7 @@ public class InterstitialManager implements EventListener
                  : (providerStrategy.showInterstitial(tag, tag) || providerStrategy.showInterstitial(tag, CROSSPROMO_TAG))
                 )
         {
-            result = AdRequestResult. SUCCESS;
+            result = AdRequestResult.SUCCESS;
             Logger.log(this, "Interstitial to be displayed");
         }
         else
