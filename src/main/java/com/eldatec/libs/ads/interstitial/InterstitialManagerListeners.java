@@ -21,43 +21,43 @@ public class InterstitialManagerListeners implements InterstitialListeners
 
 
     @Override
-    public void onInterstitialCache(Interstitial network, String tag)
+    public void onInterstitialCache(Interstitial interstitial, String tag)
     {
-        listener.onInterstitialCache(network, tag);
+        listener.onInterstitialCache(interstitial, tag);
     }
 
     @Override
-    public void onInterstitialClick(Interstitial network, String tag)
+    public void onInterstitialClick(Interstitial interstitial, String tag)
     {
-        listener.onInterstitialClick(network, tag);
+        listener.onInterstitialClick(interstitial, tag);
     }
 
     @Override
-    public void onInterstitialClose(Interstitial network, String tag)
+    public void onInterstitialClose(Interstitial interstitial, String tag)
     {
-        listener.onInterstitialClose(network, tag);
+        listener.onInterstitialClose(interstitial, tag);
     }
 
     @Override
-    public void onInterstitialFail(Interstitial network, String tag)
+    public void onInterstitialFail(Interstitial interstitial, String tag)
     {
-        listener.onInterstitialFail(network, tag);
+        listener.onInterstitialFail(interstitial, tag);
     }
 
     @Override
-    public void onInterstitialNoShow(Interstitial network, String tag)
+    public void onInterstitialNoShow(Interstitial interstitial, String tag)
     {
-        listener.onInterstitialNoShow(network, tag);
+        listener.onInterstitialNoShow(interstitial, tag);
     }
 
     @Override
-    public void onInterstitialRequest(Interstitial network, String tag)
+    public void onInterstitialRequest(Interstitial interstitial, String tag)
     {
-        listener.onInterstitialRequest(network, tag);
+        listener.onInterstitialRequest(interstitial, tag);
     }
 
     @Override
-    public void onInterstitialView(Interstitial network, String tag)
+    public void onInterstitialView(Interstitial interstitial, String tag)
     {
         // Matches any tag containing the one-time prefix, such as "one_time_ad#campaign", so
         // campaign-suffixed tags count as one-time views.
@@ -65,6 +65,6 @@ public class InterstitialManagerListeners implements InterstitialListeners
         {
             conditions.notifyOneTimeCampaignDisplayed();
         }
-        listener.onInterstitialView(network, tag);
+        listener.onInterstitialView(interstitial, tag);
     }
 }
