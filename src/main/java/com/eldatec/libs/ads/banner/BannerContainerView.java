@@ -42,8 +42,7 @@ public class BannerContainerView extends RelativeLayout {
     public Banner getBannerView() {
         // addBannerView sets this tag only on a Banner, so the cast holds for views added through
         // it.
-        Banner view = (Banner) findViewWithTag(BANNER_VIEW_TAG);
-        return view;
+        return (Banner) findViewWithTag(BANNER_VIEW_TAG);
     }
 
     /**
