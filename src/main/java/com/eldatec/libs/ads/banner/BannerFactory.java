@@ -9,7 +9,7 @@ public interface BannerFactory {
     /**
      * Creates a banner view that reports its events to the listener.
      */
-    Banner createFactory(Activity activity, BannerEventListener listener);
+    Banner createBanner(Activity activity, BannerEventListener listener);
 
     /**
      * Releases what the network holds for its banners.

@@ -203,7 +203,7 @@ public class BannerManager {
                         // no banner, which updateViewState tolerates.
                         currentState = InternalState.PAUSED;
                         try {
-                            Banner bannerView = factory.createFactory(activity, internalEventListener);
+                            Banner bannerView = factory.createBanner(activity, internalEventListener);
                             viewContainer.addBannerView(bannerView);
                         } catch (Exception e) {
                             Logger.warn(BannerManager.this, e);
