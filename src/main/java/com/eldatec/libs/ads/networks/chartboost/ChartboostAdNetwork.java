@@ -57,8 +57,7 @@ public class ChartboostAdNetwork extends AdNetwork {
 		// and cacheRewardedVideo calls.
 		Chartboost.setAutoCacheAds(false);
 		boolean res = super.init(activity);
-		CBLogging.Level level = CBLogging.Level.INTEGRATION;
-		Chartboost.setLoggingLevel(level);
+		Chartboost.setLoggingLevel(CBLogging.Level.INTEGRATION);
 		// The same listener handles callbacks for both ad types.
 		Chartboost.setDelegate(listener);
 		return res;
@@ -76,15 +75,15 @@ public class ChartboostAdNetwork extends AdNetwork {
 
 	@Override
 	protected boolean shouldApply( Map<String, String> config ) {
-		boolean flag = false;
+		boolean apply = false;
 		if( super.shouldApply(config) ) {
 			if( config.containsKey(FIELD_APP_ID) && config.containsKey(FIELD_SIGNATURE) ) {
-				flag = true;
+				apply = true;
 			} else {
 				Logger.warn(this, "Can't apply config: missing keys");
 			}
 		}
-		return flag;
+		return apply;
 	}
 
 }
