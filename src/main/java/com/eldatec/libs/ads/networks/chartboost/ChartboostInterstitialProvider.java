@@ -37,27 +37,27 @@ public class ChartboostInterstitialProvider extends InterstitialProvider<Chartbo
     @Override
     public boolean isAvailable(String location) {
 		// Reports false if the SDK throws.
-		boolean flag = false;
+		boolean available = false;
         try {
-			flag = Chartboost.hasInterstitial(location);
-			Logger.log( this, "hasInterstitial: placement=%s, result=%b", location, flag );
+			available = Chartboost.hasInterstitial(location);
+			Logger.log( this, "hasInterstitial: placement=%s, result=%b", location, available );
         } catch (Exception e) {
             Log.w(LOG_TAG, e);
         }
-		return flag;
+		return available;
     }
 
 	@Override
 	public boolean onActivityBackPressed() {
 		// Stays true if the SDK throws. Otherwise true means Chartboost did not consume the back
 		// press.
-		boolean flag = true;
+		boolean notConsumed = true;
         try {
-			flag = !Chartboost.onBackPressed();
+			notConsumed = !Chartboost.onBackPressed();
         } catch (Exception e) {
             Log.w(LOG_TAG, e);
         }
-		return flag;
+		return notConsumed;
 	}
 
 	@Override

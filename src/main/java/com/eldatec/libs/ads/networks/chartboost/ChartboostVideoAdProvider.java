@@ -22,7 +22,7 @@ public class ChartboostVideoAdProvider extends VideoAdProvider<ChartboostAdNetwo
 	}
 
 	@Override
-	public void cache(String screen, String location, boolean forPromotion ) {
+	public void cache(String screen, String location, boolean reward ) {
 		try {
 			// The tag is set inside the try, so it changes even if caching then throws.
 			adNetwork.getListener().setVideoTag(screen);
@@ -34,16 +34,16 @@ public class ChartboostVideoAdProvider extends VideoAdProvider<ChartboostAdNetwo
 	}
 
 	@Override
-	public boolean isAvailable( String location, boolean forPromotion ) {
+	public boolean isAvailable( String location, boolean reward ) {
 		// Reports false if the SDK throws.
-		boolean flag = false;
+		boolean available = false;
 		try {
-			flag = Chartboost.hasRewardedVideo(location);
-			Logger.log( this, "hasRewardedVideo: placement=%s, result=%b", location, flag );
+			available = Chartboost.hasRewardedVideo(location);
+			Logger.log( this, "hasRewardedVideo: placement=%s, result=%b", location, available );
 		} catch (Exception e) {
 			Log.w(LOG_TAG, e);
 		}
-		return flag;
+		return available;
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class ChartboostVideoAdProvider extends VideoAdProvider<ChartboostAdNetwo
 	}
 
 	@Override
-	public void show(String screen, String location, boolean isPromotional) {
+	public void show(String screen, String location, boolean reward) {
 		try {
 			adNetwork.getListener().setVideoTag(screen);
 			Logger.log( this, "showRewardedVideo: placement=%s", location );
