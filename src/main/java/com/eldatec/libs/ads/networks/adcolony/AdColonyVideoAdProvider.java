@@ -98,12 +98,12 @@ public class AdColonyVideoAdProvider extends VideoAdProvider<AdColonyAdNetwork> 
     }
 
     @Override
-    public void cache(final String tag, final String placement, boolean crossPromoInUse) {
+    public void cache(final String tag, final String placement, boolean reward) {
         AdColony.requestInterstitial(getZoneId(), adColonyInterstitialListener); //Request a new ad
     }
 
     @Override
-    public boolean isAvailable(String tag, boolean crossPromoInUse) {
+    public boolean isAvailable(String placementId, boolean reward) {
         final String zoneId = getZoneId();
         Boolean result = zoneAvailability.get(zoneId);
         
