@@ -24,20 +24,20 @@ public class UnityAdsVideoAdProvider extends VideoAdProvider<UnityAdsAdNetwork> 
         @Override
         public void onFetchCompleted() {
             Log.v(LOG_TAG, "unityAdsListener.onFetchCompleted");
-            // Events carry current_tag, which show() sets; before the first show it is null.
-            videoListener.onVideoAdCache(UnityAdsVideoAdProvider.this, current_tag);
+            // Events carry currentTag, which show() sets; before the first show it is null.
+            videoListener.onVideoAdCache(UnityAdsVideoAdProvider.this, currentTag);
         }
 
         @Override
         public void onFetchFailed() {
             Log.w(LOG_TAG, "unityAdsListener.onFetchFailed");
-            videoListener.onVideoAdFail(UnityAdsVideoAdProvider.this, current_tag);
+            videoListener.onVideoAdFail(UnityAdsVideoAdProvider.this, currentTag);
         }
 
         @Override
         public void onHide() {
             Log.v(LOG_TAG, "unityAdsListener.onHide");
-            videoListener.onVideoAdClose(UnityAdsVideoAdProvider.this, current_tag);
+            videoListener.onVideoAdClose(UnityAdsVideoAdProvider.this, currentTag);
         }
 
         @Override
@@ -54,28 +54,28 @@ public class UnityAdsVideoAdProvider extends VideoAdProvider<UnityAdsAdNetwork> 
             Log.v(LOG_TAG, "unityAdsListener.onVideoCompleted");
             if (useReward) {
                 if (!skipped) {
-                    videoListener.onVideoAdFinishWithReward(UnityAdsVideoAdProvider.this, current_tag);
+                    videoListener.onVideoAdFinishWithReward(UnityAdsVideoAdProvider.this, currentTag);
                 } else {
-                    videoListener.onVideoAdFail(UnityAdsVideoAdProvider.this, current_tag);
+                    videoListener.onVideoAdFail(UnityAdsVideoAdProvider.this, currentTag);
                 }
             } else {
                 // A non-rewarded video always reports finish, with the flag true only when the
                 // video was not skipped.
-                videoListener.onVideoAdFinish(UnityAdsVideoAdProvider.this, current_tag, !skipped);
+                videoListener.onVideoAdFinish(UnityAdsVideoAdProvider.this, currentTag, !skipped);
             }
         }
 
         @Override
         public void onVideoStarted() {
             Log.v(LOG_TAG, "unityAdsListener.onVideoStarted");
-            videoListener.onVideoAdStart(UnityAdsVideoAdProvider.this, current_tag);
+            videoListener.onVideoAdStart(UnityAdsVideoAdProvider.this, currentTag);
         }
     };
 
     /*
     * Tag for the current video ad.
     */
-    private String current_tag;
+    private String currentTag;
 
     /**
      * Constructor.
@@ -129,7 +129,7 @@ public class UnityAdsVideoAdProvider extends VideoAdProvider<UnityAdsAdNetwork> 
     @Override
     public void show(String tag, String placementId, boolean reward) {
         // Remember the current request.
-        current_tag = tag;
+        currentTag = tag;
         // The tag and reward flag are stored before showing so this video's callbacks use them;
         // the next show overwrites both.
         useReward = reward;
@@ -140,7 +140,7 @@ public class UnityAdsVideoAdProvider extends VideoAdProvider<UnityAdsAdNetwork> 
         if (UnityAds.canShow()) {
             UnityAds.show();
         } else {
-            videoListener.onVideoAdNoShow(this, current_tag);
+            videoListener.onVideoAdNoShow(this, currentTag);
         }
     }
 }
