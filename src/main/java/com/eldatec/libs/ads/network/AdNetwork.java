@@ -140,9 +140,7 @@ public abstract class AdNetwork {
     }
 
     public void setConfig(AdsConfig adsConfig) {
-        Map<String, String> providerConfig = adsConfig.getProviderSetup(this);
-
-        setConfig(providerConfig);
+        setConfig(adsConfig.getProviderSetup(this));
     }
 
     /**

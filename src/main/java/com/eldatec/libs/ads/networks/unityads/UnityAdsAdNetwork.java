@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.eldatec.libs.ads.network.AdNetwork;
 import com.eldatec.libs.core.Logger;
-import com.unity3d.ads.android.IUnityAdsListener;
 import com.unity3d.ads.android.UnityAds;
 
 import java.util.HashMap;
@@ -53,9 +52,8 @@ public class UnityAdsAdNetwork extends AdNetwork {
     protected void initInternal(Activity activity) {
         // The cast holds because every constructor sets videoAd to a UnityAdsVideoAdProvider.
         UnityAdsVideoAdProvider videoAd = (UnityAdsVideoAdProvider) this.videoAd;
-        IUnityAdsListener unityAdsListener = videoAd.getUnityAdsListener();
 
-        UnityAds.init(activity, config.get(FIELD_APP_ID), unityAdsListener);
+        UnityAds.init(activity, config.get(FIELD_APP_ID), videoAd.getUnityAdsListener());
     }
 
     @Override
