@@ -370,26 +370,26 @@ public class AdsConfig implements RemoteConfigCustomDataType<AdsConfig> {
    */
   @NonNull public Set<String> getAllProviders(AdType adType) {
     // Regular providers come before cross-promo ones for the same ad type.
-    Set<String> aux = new LinkedHashSet<>();
+    Set<String> providers = new LinkedHashSet<>();
     switch (adType) {
       case BANNER:
-        Collections.addAll(aux, getRegularProviders().getBannerProviders());
-        Collections.addAll(aux, getCrossPromoProviders().getBannerProviders());
+        Collections.addAll(providers, getRegularProviders().getBannerProviders());
+        Collections.addAll(providers, getCrossPromoProviders().getBannerProviders());
         break;
       case INTERSTITIAL:
-        Collections.addAll(aux, getRegularProviders().getInterstitialProviders());
-        Collections.addAll(aux, getCrossPromoProviders().getInterstitialProviders());
+        Collections.addAll(providers, getRegularProviders().getInterstitialProviders());
+        Collections.addAll(providers, getCrossPromoProviders().getInterstitialProviders());
         break;
       case VIDEO:
         // Surveys count only as a video provider.
         if (isSurveyEnabled()) {
-          aux.add("tfgsurvey");
+          providers.add("tfgsurvey");
         }
-        Collections.addAll(aux, getRegularProviders().getVideoProviders());
-        Collections.addAll(aux, getCrossPromoProviders().getVideoProviders());
+        Collections.addAll(providers, getRegularProviders().getVideoProviders());
+        Collections.addAll(providers, getCrossPromoProviders().getVideoProviders());
         break;
     }
-    return aux;
+    return providers;
   }
 
   /**
@@ -601,26 +601,26 @@ public class AdsConfig implements RemoteConfigCustomDataType<AdsConfig> {
      * Matching ignores case. providerName must not be null when the chosen array has entries.
      */
     public boolean isRegistered(String providerName, AdType adType) {
-      String[] array = AdsConfig.EMPTY_PROVIDERS;
+      String[] providers = AdsConfig.EMPTY_PROVIDERS;
       switch (adType) {
         case BANNER:
-          array = getBannerProviders();
+          providers = getBannerProviders();
           break;
         case INTERSTITIAL:
-          array = getInterstitialProviders();
+          providers = getInterstitialProviders();
           break;
         case VIDEO:
-          array = getVideoProviders();
+          providers = getVideoProviders();
           break;
         // Any other ad type keeps the empty array and so returns false.
         default:
           break;
       }
 
-      for (String aux: array) {
+      for (String registered: providers) {
         // A null entry in the array never matches, because equalsIgnoreCase returns false for
         // null.
-        if (providerName.equalsIgnoreCase(aux)) {
+        if (providerName.equalsIgnoreCase(registered)) {
           return true;
         }
       }
