@@ -172,7 +172,7 @@ public class ABTestManager {
 
             ABTestConfig config = null;
             if (remoteConfig.hasDefaultValue("TFGABTests")) {
-                config = (ABTestConfig) remoteConfig.getData("TFGABTests");
+                config = remoteConfig.getData("TFGABTests");
             }
 
             // A missing default or an empty config still reports success.
@@ -181,17 +181,17 @@ public class ABTestManager {
                 ABTestState.save(context, state);
 
                 for (ABTest abt : config.getTests()) {
-                    String name1 = abt.getName();
+                    String name = abt.getName();
                     int version = abt.getVersion();
-                    String group1 = abt.getGroup();
+                    String group = abt.getGroup();
 
                     if (abt.isTrackable()) {
                         HashMap<String, String> parameters = new HashMap<>();
                         //noinspection ConstantConditions
-                        parameters.put("name", name1 == null ? "(undef)" : name1);
+                        parameters.put("name", name == null ? "(undef)" : name);
                         parameters.put("version", Integer.toString(version));
                         //noinspection ConstantConditions
-                        parameters.put("group", group1 == null ? "(undef)" : group1);
+                        parameters.put("group", group == null ? "(undef)" : group);
 
                         // Deduplication is stored in its own prefs and survives restarts. The key
                         // is the event name plus the JSON of the parameters, so a new version or
