@@ -678,7 +678,7 @@ public class NotificationInfo implements Serializable {
      */
     public NotificationInfo withPriority(int priority) {
         // Clamped to [-2, 2], so 5 becomes 2 and -7 becomes -2.
-        this.priority = Math.min(2, Math.max(-2, priority));
+        this.priority = Math.min(Notification.PRIORITY_MAX, Math.max(Notification.PRIORITY_MIN, priority));
         return this;
     }
 
@@ -781,7 +781,7 @@ public class NotificationInfo implements Serializable {
      */
     public NotificationInfo withVisibility(int visibility) {
         // Clamped to [-1, 1], so 3 becomes 1.
-        this.visibility = Math.min(1, Math.max(-1, visibility));
+        this.visibility = Math.min(Notification.VISIBILITY_PUBLIC, Math.max(Notification.VISIBILITY_SECRET, visibility));
         return this;
     }
 }
