@@ -114,7 +114,7 @@ public class NotificationManager {
             remoteConfig.defineDefaultValue("TFGNotifications", defaultConfig);
         }
 
-        setConfig((NotificationConfig) remoteConfig.getData("TFGNotifications"));
+        setConfig(remoteConfig.getData("TFGNotifications"));
 
         remoteConfig.registerListener(new UpdateListener() {
             @Override
@@ -123,7 +123,7 @@ public class NotificationManager {
 
             @Override
             public void onUpdateFinished() {
-                setConfig((NotificationConfig) remoteConfig.getData("TFGNotifications"));
+                setConfig(remoteConfig.getData("TFGNotifications"));
             }
 
             @Override
@@ -429,11 +429,11 @@ public class NotificationManager {
     /**
      * Sends a push notification through the notification API.
      */
-    public void sendPush(String type, String data, Map<String, String> userIds) {
+    public void sendPush(String toUserId, String messageName, Map<String, String> messageParams) {
         NotificationApi.sendPushAsync(
-            type,
-            data,
-            userIds,
+            toUserId,
+            messageName,
+            messageParams,
             state.getConfig().getGcmAppName(),
             context,
             state.isDebug()
