@@ -172,8 +172,8 @@ public class MonitoringEventSender {
       case TelephonyManager.NETWORK_TYPE_EDGE:
       case TelephonyManager.NETWORK_TYPE_GPRS:
       case TelephonyManager.NETWORK_TYPE_CDMA:
-      case 7: // 1xRTT
-      case 11: // iDen
+      case TelephonyManager.NETWORK_TYPE_1xRTT:
+      case TelephonyManager.NETWORK_TYPE_IDEN:
         return "2G";
       // 3G
       case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -184,10 +184,10 @@ public class MonitoringEventSender {
       case TelephonyManager.NETWORK_TYPE_EVDO_0:
       case TelephonyManager.NETWORK_TYPE_EVDO_A:
       case TelephonyManager.NETWORK_TYPE_EVDO_B:
-      case 14: // EHRPD
+      case TelephonyManager.NETWORK_TYPE_EHRPD:
         return "3G";
       // 4G
-      case 13: //LTE
+      case TelephonyManager.NETWORK_TYPE_LTE:
         return "4G";
       case TelephonyManager.NETWORK_TYPE_UNKNOWN:
       default:
