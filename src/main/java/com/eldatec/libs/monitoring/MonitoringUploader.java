@@ -160,8 +160,8 @@ public class MonitoringUploader {
 
     // Start the uploads
     int i = 0;
-    for (String aBlob : packets){
-      sendData(aBlob, i);
+    for (String packet : packets){
+      sendData(packet, i);
       i++;
     }
 
