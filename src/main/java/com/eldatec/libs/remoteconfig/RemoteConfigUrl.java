@@ -20,7 +20,7 @@ public class RemoteConfigUrl {
     /**
      * Holds the last URL built by get(Context, Map, boolean); null until that has run once.
      */
-    private static String URL;
+    private static String lastUrl;
 
     private RemoteConfigUrl() {
     }
@@ -47,7 +47,7 @@ public class RemoteConfigUrl {
      * @return the remote config url.
      */
     public static String get() {
-        return URL;
+        return lastUrl;
     }
 
     /*
@@ -97,8 +97,8 @@ public class RemoteConfigUrl {
         }
 
         // A shared static, so the most recent build from any caller is what get() returns.
-        URL = urlBuilder.toString();
-        return URL;
+        lastUrl = urlBuilder.toString();
+        return lastUrl;
     }
 
     /**
