@@ -22,8 +22,7 @@ public final class TopazClient
 
     private static void addToUiThreadQueue(Runnable runnable)
     {
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable()
+        new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             @Override
             public void run()

@@ -169,7 +169,7 @@ public class TopazInfoRetriever
                     if (serializedFile.exists())
                     {
                         FileInputStream fis = new FileInputStream(serializedFile);
-                        Map<String, Object> tempMap;
+                        Map<String, Object> serializedValues;
                         try
                         {
                             ObjectInputStream ois = new ObjectInputStream(fis)
@@ -182,7 +182,7 @@ public class TopazInfoRetriever
                                     return super.resolveClass(desc);
                                 }
                             };
-                            tempMap = (HashMap<String, Object>) ois.readObject();
+                            serializedValues = (HashMap<String, Object>) ois.readObject();
                         }
                         finally
                         {
@@ -191,8 +191,8 @@ public class TopazInfoRetriever
 
                         for (String key : keys)
                         {
-                            if (tempMap.containsKey(key))
-                                topazData.put(key, String.valueOf(tempMap.get(key)));
+                            if (serializedValues.containsKey(key))
+                                topazData.put(key, String.valueOf(serializedValues.get(key)));
                         }
                     }
                     else
