@@ -143,7 +143,7 @@ public class MonitoringDatabase {
    * is still returned.
    */
   boolean incrementLastUploadNumber(final IntWrapper uploadNumber){
-    boolean result = runBatchTransaction(new Runnable() {
+    return runBatchTransaction(new Runnable() {
       @Override public void run() {
         mDb.execSQL("UPDATE top_analytics_info SET last_upload_number = (last_upload_number + 1)");
         Cursor cursor = mDb.rawQuery("SELECT last_upload_number FROM top_analytics_info", null);
@@ -154,7 +154,6 @@ public class MonitoringDatabase {
         cursor.close();
       }
     });
-    return result;
   }
 
   /**
