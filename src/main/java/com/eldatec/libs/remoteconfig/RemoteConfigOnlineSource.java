@@ -117,8 +117,7 @@ public class RemoteConfigOnlineSource implements RemoteConfigSource {
 
         // Each retrieve() starts its own thread; RemoteConfig's running flag keeps them from
         // overlapping.
-        final Downloader downloader = new Downloader();
-        downloader.start();
+        new Downloader().start();
     }
 
     private class Downloader extends Thread {
